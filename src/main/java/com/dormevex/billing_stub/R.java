@@ -1,0 +1,7 @@
+package com.dormevex.billing_stub;
+
+// dummy implementation of R
+public final class R {
+    private R() {
+    }
+}
