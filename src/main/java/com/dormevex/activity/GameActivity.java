@@ -42,7 +42,7 @@ import com.dormevex.utils.FileNameMan;
 import com.dormevex.utils.GBCustomPalette;
 import com.dormevex.utils.PreferencesMan;
 import com.dormevex.utils.ProgressAsyncTask;
-import com.dormevex.utils.PurchaseMan;
+import com.dormevex.billing.PurchaseMan;
 import com.dormevex.utils.RomStateUtil;
 
 import java.io.OutputStream;
@@ -1440,7 +1440,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
         // next resume request is picked up within about 10 ms.
         if (mPaused) {
             // 一定時間だけスレッド停止
-            mFrameStabilizer.sleep(THREAD_PAUSE_INTERVAL);
+            mFrameStabilizer.sleep(THREAD_PAUSE_INTERVAL * 1000000L);
             return true;
         }
         

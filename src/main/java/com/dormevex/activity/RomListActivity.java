@@ -45,6 +45,7 @@ import com.dormevex.emu.R;
 import com.dormevex.engine.EmuEngine;
 import com.dormevex.fileutils.FileEx;
 import com.dormevex.grant.DirGrantMan;
+import com.dormevex.johngbalite.LiteEmuActivity;
 import com.dormevex.license.LicenseMan;
 import com.dormevex.service.NotifyService;
 import com.dormevex.ui.DirSelectDialog;
@@ -57,7 +58,7 @@ import com.dormevex.utils.EnvironmentMan;
 import com.dormevex.utils.FileNameMan;
 import com.dormevex.utils.PreferencesMan;
 import com.dormevex.utils.ProgressAsyncTask;
-import com.dormevex.utils.PurchaseMan;
+import com.dormevex.billing.PurchaseMan;
 import com.dormevex.utils.RomInfo;
 import com.dormevex.utils.RomListPreferences;
 import com.dormevex.utils.RomStateUtil;
@@ -570,6 +571,9 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
                 }
                 invalidateOptionsMenu();
                 mRomScanDialog = null;
+                if (numRom == 0) {
+                    showEmptyDialog();
+                }
             }
         });
     }
@@ -868,7 +872,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 
             @Override
             public void onFinish(Object object) {
-                Intent intent = new Intent(context, GameActivity.class);
+                Intent intent = new Intent(context, LiteEmuActivity.class);
                 intent.putExtra("Path", file.getRawPath());
                 intent.putExtra("Type", romType);
                 intent.putExtra("AutoLoad", mAutoLoadState);

@@ -19,6 +19,17 @@ import com.google.android.ump.UserMessagingPlatform;
  * personalized and non-personalized requests.
  */
 public class ConsentInfo {
+	/**
+	 * Exactly one of these answers a request that requestConsentInfoUpdate accepted.
+	 */
+	public interface ConsentInfoListener {
+		void onConsentInfoUpdated();
+
+		void onConsentInfoUseAdFree();
+
+		void onConsentInfoFailed();
+	}
+
 	Handler mHandler = null;
 	ConsentInformation mConsentInfoInst = null;
 	Context mContext;
@@ -48,6 +59,51 @@ public class ConsentInfo {
 			personalizedAd = true;
 
 		return personalizedAd;
+	}
+
+	/**
+	 * Ads may be requested: consent was given or is not needed.
+	 */
+	public boolean isAdConsented() {
+		int status = mConsentInfoInst.getConsentStatus();
+		return status == ConsentInformation.ConsentStatus.OBTAINED ||
+						status == ConsentInformation.ConsentStatus.NOT_REQUIRED;
+	}
+
+	/**
+	 * Updates the consent state for the activity this was made with. Returns false, with no
+	 * callback to follow, when there is no activity to ask from.
+	 */
+	public boolean requestConsentInfoUpdate(final ConsentInfoListener listener) {
+		if (!(mContext instanceof Activity))
+			return false;
+
+		ConsentRequestParameters params = new ConsentRequestParameters
+						.Builder()
+						.setTagForUnderAgeOfConsent(false)
+						.setConsentDebugSettings(new ConsentDebugSettings.Builder(mContext).build())
+						.build();
+		mConsentInfoInst.requestConsentInfoUpdate((Activity) mContext, params,
+						new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
+							@Override
+							public void onConsentInfoUpdateSuccess() {
+								listener.onConsentInfoUpdated();
+							}
+						},
+						new ConsentInformation.OnConsentInfoUpdateFailureListener() {
+							@Override
+							public void onConsentInfoUpdateFailure(FormError formError) {
+								listener.onConsentInfoFailed();
+							}
+						});
+		return true;
+	}
+
+	public void destroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		if (mProgressDialog != null && mProgressDialog.isShowing())
+			mProgressDialog.dismiss();
+		mProgressDialog = null;
 	}
 
 	public boolean isAdConsentRequired() {

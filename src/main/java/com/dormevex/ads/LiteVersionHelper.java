@@ -17,8 +17,8 @@ import android.view.View;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.dormevex.common.EmuEnvironment;
 import com.dormevex.johngbalite.R;
+import com.dormevex.utils.EnvironmentMan;
 
 /**
  * Lite版機能ヘルパー
@@ -69,7 +69,7 @@ public class LiteVersionHelper implements
 	 */
 	public boolean getShowAd()
 	{
-		if (!EmuEnvironment.isAdSupportedPlatform(mParentActivity))
+		if (!AdUtils.isAdSupportedPlatform(mParentActivity))
 		{
 			return true;
 		}
@@ -142,7 +142,7 @@ public class LiteVersionHelper implements
 	public void loadInterstitialAd()
 	{
 		// Skipped on unsupported platforms, where the unit was built by its empty constructor.
-		if (!EmuEnvironment.isAdSupportedPlatform(mParentActivity))
+		if (!AdUtils.isAdSupportedPlatform(mParentActivity))
 		{
 			return;
 		}
@@ -170,7 +170,7 @@ public class LiteVersionHelper implements
 	// 全画面広告を表示する
 	public boolean showInterstitialAd()
 	{
-		if (!EmuEnvironment.isAdSupportedPlatform(mParentActivity))
+		if (!AdUtils.isAdSupportedPlatform(mParentActivity))
 		{
 			return false;
 		}
@@ -207,7 +207,7 @@ public class LiteVersionHelper implements
 		mConsentInfo = new ConsentInfo(mParentActivity);
 		// On unsupported platforms, units built without views or IDs let later calls run without
 		// null checks. Those calls do nothing or return false.
-		if (!EmuEnvironment.isAdSupportedPlatform(mParentActivity))
+		if (!AdUtils.isAdSupportedPlatform(mParentActivity))
 		{
 			mBannerAdUnitP = new BannerAdUnit();
 			mBannerAdUnitL = new BannerAdUnit();
@@ -418,7 +418,7 @@ public class LiteVersionHelper implements
 	private boolean isAirPlaneMode(Context context)
 	{
 		// Before KitKat, airplane mode is always reported as off.
-		if (!EmuEnvironment.isKitkatOrLater())
+		if (!EnvironmentMan.isKitkatOrLater())
 		{
 			return false;
 		}
@@ -439,11 +439,11 @@ public class LiteVersionHelper implements
 	public boolean isRestrictionEnabled(Context context)
 	{
 		boolean rv;
-		if (!EmuEnvironment.isAdSupportedPlatform(context))
+		if (!AdUtils.isAdSupportedPlatform(context))
 		{
 			return false;
 		}
-		if (!EmuEnvironment.isKitkatOrLater())
+		if (!EnvironmentMan.isKitkatOrLater())
 		{
 			return false;
 		}

@@ -5,17 +5,21 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.dormevex.engine.EmuEngine;
+import com.dormevex.fileutils.FileEx;
 import com.dormevex.johngbalite.R;
+import com.dormevex.utils.EnvironmentMan;
+import com.dormevex.utils.FileNameMan;
+import com.dormevex.utils.RomListPreferences;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 /**
  * Bridges this emulator to the separately installed sync app: explicit intents, broadcasts and an
@@ -101,7 +105,7 @@ public class DbxConnect {
 		try {
 			final Intent intent = new Intent();
 			intent.setClassName(DBXSYNC_PACKAGE_NAME, DBXSYNC_PACKAGE_NAME + DBXSYNC_PREF_ACTIVITY);
-			intent.putExtra( INTENT_REDIRECTDIR, SaveFileName.isRecirectDir() );
+			intent.putExtra( INTENT_REDIRECTDIR, true );
 			activity.startActivityForResult(intent, requestCode);
 		} catch (Exception e) {
 			return false;
@@ -156,7 +160,7 @@ public class DbxConnect {
 	private static boolean startDlUlActivity(Activity activity, String action, String romPath, int requestCode, boolean bShowRedirectDir ) {
 		boolean res = false;
 		if( isDbxSyncInstalled( activity ) ){
-			ArrayList<String> saveFileList = SaveFileName.createSaveFileList( romPath );
+			ArrayList<String> saveFileList = getRawPaths( FileNameMan.createSaveFileList( activity, FileEx.fromPath( activity, romPath ), EmuEngine.ROM_TYPE_GBA ) );
 			// A null save list aborts before any intent is sent.
 			if( saveFileList == null ){
 				return false;
@@ -169,7 +173,7 @@ public class DbxConnect {
 				intent.putExtra( INTENT_ROMPATH, romPath );
 				intent.putStringArrayListExtra( INTENT_PATHLIST, saveFileList );
 				intent.putExtra( INTENT_UPLOAD, bShowRedirectDir );
-				intent.putExtra( INTENT_REDIRECTDIR, SaveFileName.isRecirectDir() );
+				intent.putExtra( INTENT_REDIRECTDIR, true );
 				intent.setAction( action );
 				// A request code of 0 means no result is wanted, so a plain start is used.
 				if( requestCode == 0 ){
@@ -191,7 +195,7 @@ public class DbxConnect {
 	private static boolean startDlUlService(Activity activity, String action, String romPath, boolean bShowRedirectDir ) {
 		boolean res = false;
 		if( isDbxSyncInstalled( activity ) ){
-			ArrayList<String> saveFileList = SaveFileName.createSaveFileList( romPath );
+			ArrayList<String> saveFileList = getRawPaths( FileNameMan.createSaveFileList( activity, FileEx.fromPath( activity, romPath ), EmuEngine.ROM_TYPE_GBA ) );
 			if( saveFileList == null ){
 				return false;
 			}
@@ -203,9 +207,9 @@ public class DbxConnect {
 				intent.putExtra( INTENT_ROMPATH, romPath );
 				intent.putStringArrayListExtra( INTENT_PATHLIST, saveFileList );
 				intent.putExtra( INTENT_UPLOAD, bShowRedirectDir );
-				intent.putExtra( INTENT_REDIRECTDIR, SaveFileName.isRecirectDir() );
+				intent.putExtra( INTENT_REDIRECTDIR, true );
 				intent.setAction( action );
-				EmuEnvironment.startService( activity, intent );
+				EnvironmentMan.startService( activity, intent );
 				res = true;
 			} catch (Exception e) {
 				res = false;
@@ -215,8 +219,7 @@ public class DbxConnect {
 	}
 
 	public static void sendRomListIntent(Context context) {
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( context );
-		ArrayList<String> romList = RomListActivity.getRomPathList( pref );
+		ArrayList<String> romList = getRawPaths( RomListPreferences.loadRomList( context, EmuEngine.ROM_TYPE_GBA ).keySet() );
 
 		Intent intent = new Intent();
 		intent.setAction( DBXSYNC_ACTION_ROMLIST );
@@ -226,6 +229,14 @@ public class DbxConnect {
 		intent.putStringArrayListExtra( INTENT_PATHLIST, romList );
 
 		context.sendBroadcast(intent);
+	}
+
+	private static ArrayList<String> getRawPaths( Collection<FileEx> files ){
+		ArrayList<String> paths = new ArrayList<String>();
+		for( FileEx file : files ){
+			paths.add( file.getRawPath() );
+		}
+		return paths;
 	}
 
 	/**

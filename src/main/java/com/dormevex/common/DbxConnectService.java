@@ -6,7 +6,9 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Build;
 
+import com.dormevex.activity.RomListActivity;
 import com.dormevex.johngbalite.R;
+import com.dormevex.utils.EnvironmentMan;
 
 /**
  * IntentService runs each request on a worker thread, one at a time.
@@ -29,7 +31,7 @@ public class DbxConnectService extends IntentService{
 		if( action.equals( ACTION_QUERY_ROMLIST ) ){
 			DbxConnect.sendRomListIntent( this );
 		}else if( action.equals( ACTION_SET_SEARCH_FLAG ) ){
-			RomListActivity.setSearchFlag( this, false );
+			RomListActivity.setRescan( this, true );
 		}
 
 		deleteNotification();
@@ -37,7 +39,7 @@ public class DbxConnectService extends IntentService{
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showNotification(){
-		if( !EmuEnvironment.isJellyBeanOrLater() ){
+		if( !EnvironmentMan.isJellyBeanOrLater() ){
 			return;
 		}
 		Notification.Builder builder = new Notification.Builder( this );
@@ -45,7 +47,7 @@ public class DbxConnectService extends IntentService{
 		builder.setSmallIcon( R.drawable.icon_a );
 		builder.setContentTitle( getString( R.string.app_name ) );
 		builder.setContentText( getString( R.string.msg_notify_title ) );
-		if( EmuEnvironment.isOreoOrLater() ){
+		if( EnvironmentMan.isOreoOrLater() ){
 			// From Oreo on a notification needs a channel, and the id "Main" must match a
 			// registered channel.
 			builder.setChannelId( "Main" );
@@ -57,7 +59,7 @@ public class DbxConnectService extends IntentService{
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void deleteNotification(){
-		if( !EmuEnvironment.isJellyBeanOrLater() ){
+		if( !EnvironmentMan.isJellyBeanOrLater() ){
 			return;
 		}
 		stopForeground( true );

@@ -196,6 +196,16 @@ public abstract class FileEx implements Comparable<FileEx> {
         return getUri().toString().compareTo(other.getUri().toString());
     }
 
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof FileEx && getUri().toString().equals(((FileEx) other).getUri().toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return getUri().toString().hashCode();
+    }
+
     /**
      * The extension is stripped only when the dot is at index 2 or later. "ab.nes" gives "ab",
      * while "a.nes" and ".cfg" stay whole. Directories keep their full name.

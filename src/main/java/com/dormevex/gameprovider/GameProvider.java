@@ -144,21 +144,16 @@ public class GameProvider extends ContentProvider {
     }
 
     private Cursor queryDirs(String[] projection) {
-        // Only a projection of exactly the document id column is answered; any other projection
-        // gets null.
-        if (projection.length == 1 && projection[0].equals(Document.COLUMN_DOCUMENT_ID)) {
-            MatrixCursor mc = new MatrixCursor(projection, 0);
-            int types = EmuEngine.getSupportedRomType();
-            for (int i = 0; i < EmuEngine.ROM_TYPES.length; i++) {
-                // ROM_TYPES holds bit flags, checked against the supported-type mask. TYPE_NAMES
-                // shares their indices.
-                if ((EmuEngine.ROM_TYPES[i] & types) != 0) {
-                    addDir(mc, projection, EmuEngine.TYPE_NAMES[i]);
-                }
+        MatrixCursor mc = new MatrixCursor(projection, 0);
+        int types = EmuEngine.getSupportedRomType();
+        for (int i = 0; i < EmuEngine.ROM_TYPES.length; i++) {
+            // ROM_TYPES holds bit flags, checked against the supported-type mask. TYPE_NAMES
+            // shares their indices.
+            if ((EmuEngine.ROM_TYPES[i] & types) != 0) {
+                addDir(mc, projection, EmuEngine.TYPE_NAMES[i]);
             }
-            return mc;
         }
-        return null;
+        return mc;
     }
 
     private Uri getUriFromRomList(int type, String name) {

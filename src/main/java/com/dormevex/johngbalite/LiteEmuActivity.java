@@ -14,12 +14,13 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.dormevex.ads.AdUtils;
 import com.dormevex.ads.ConsentInfo;
 import com.dormevex.ads.LiteVersionHelper;
 import com.dormevex.ads.NativeAdDialogMenu;
 import com.dormevex.ads.NativeAdUnit;
-import com.dormevex.common.EmuEnvironment;
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.utils.EnvironmentMan;
 
 public class LiteEmuActivity extends GbaActivity
 {
@@ -57,9 +58,9 @@ public class LiteEmuActivity extends GbaActivity
   //createControls
   //======================================================================
   @Override
-  protected void createControls()
+  protected void createControls(int system)
   {
-    super.createControls();
+    super.createControls(system);
     
     //バージョンヘルパー
     mVersionHelper = new LiteVersionHelper(this, mHandler, "market://details?id=com.dormevex.johngba");
@@ -122,7 +123,7 @@ public class LiteEmuActivity extends GbaActivity
     
     //バージョンヘルパー
     mVersionHelper.onCreate();
-    mRomNameExt = EmuEngine.getROMNameExt();
+    mRomNameExt = EmuEngine.getCurROMNameExt();
     
     //使用制限をかけるかどうかチェック
     if(mVersionHelper.isRestrictionEnabled(this) == true) {
@@ -229,13 +230,13 @@ public class LiteEmuActivity extends GbaActivity
     boolean result;
     result = super.onPrepareOptionsMenu(menu);
     
-    if(EmuEnvironment.isHoneycombOrLater()) {
+    if(EnvironmentMan.isHoneycombOrLater()) {
       // Exit is removed and added again, so that Purchase comes before Exit at the end of the
       // menu. The purchase item uses a string resource ID as its item ID, and
       // onOptionsItemSelected matches on that ID.
-      menu.removeItem(R.id.menu_main_exit);
+      menu.removeItem(R.id.menu_game_exit);
       menu.add(Menu.NONE, R.string.menu_purchase, Menu.NONE, R.string.menu_purchase);
-      menu.add(Menu.NONE, R.id.menu_main_exit, Menu.NONE, R.string.menu_main_exit);
+      menu.add(Menu.NONE, R.id.menu_game_exit, Menu.NONE, R.string.menu_main_exit);
     }
     
     return result;
@@ -250,9 +251,9 @@ public class LiteEmuActivity extends GbaActivity
   {
     switch(item.getItemId())
     {
-    case R.id.menu_main_cheat:
-    case R.id.menu_main_load_state:
-    case R.id.menu_main_fastforward:
+    case R.id.menu_game_cheat:
+    case R.id.menu_game_load_state:
+    case R.id.menu_game_fastforward:
       // These features are blocked with a notice while getShowAd() is false. Returning true
       // consumes the selection so the base class never runs it.
       if(mVersionHelper.getShowAd() == false) {
@@ -330,7 +331,7 @@ public class LiteEmuActivity extends GbaActivity
   {
     pauseEmulation();
     
-    if(EmuEnvironment.isAdSupportedPlatform(this)) {
+    if(AdUtils.isAdSupportedPlatform(this)) {
       // The PopupMenu is never shown. It only supplies a Menu that onPrepareOptionsMenu fills, so
       // the dialog offers the same items, including Purchase.
       PopupMenu popup = new PopupMenu(this, null);
@@ -359,7 +360,7 @@ public class LiteEmuActivity extends GbaActivity
   @Override
   protected AlertDialog.Builder createExitDlgBuilder() {
     AlertDialog.Builder builder = super.createExitDlgBuilder();
-    if(EmuEnvironment.isAdSupportedPlatform(this) == true && mLayout.isLandscape() == false) {
+    if(AdUtils.isAdSupportedPlatform(this) == true && mLayout.isLandscape() == false) {
       //縦画面ネイティブ広告
       mAdContent = mVersionHelper.getNativeAdContent();
       if(mAdContent != null) {
@@ -435,7 +436,7 @@ public class LiteEmuActivity extends GbaActivity
   //======================================================================
   private void requestConsentInfoUpdate() {
     //広告非対応プラットフォームの場合は何もしない
-    if(EmuEnvironment.isAdSupportedPlatform(this) == false) {
+    if(AdUtils.isAdSupportedPlatform(this) == false) {
       return;
     }
     

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import com.dormevex.activity.RomListActivity;
 import com.dormevex.emu.R;
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.fileutils.FileEx;
 import com.dormevex.ui.ThemeMan;
 import com.dormevex.utils.BitmapUtils;
 import com.dormevex.utils.EnvironmentMan;
@@ -89,9 +90,9 @@ public class NotifyService extends Service {
 		Bitmap bitmap = null;
 
 		try {
-			String fileName = FileNameMan.getAutoSaveBitmapFile(
+			FileEx file = FileNameMan.getAutoSaveBitmapFile(
 					context, EmuEngine.getCurRomFile(), EmuEngine.getCurROMType());
-			bitmap = BitmapUtils.loadBitmap(context, fileName, null);
+			bitmap = BitmapUtils.loadBitmap(context, file, null);
 		} catch (Exception e) {
 			// ignore
 		}

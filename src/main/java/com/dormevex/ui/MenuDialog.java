@@ -52,6 +52,7 @@ public class MenuDialog implements OnItemClickListener {
 	public void show() {
 		AlertDialog.Builder b = new AlertDialog.Builder(mContext);
 		mListView = new ListView(mContext);
+		addHeaderViews(mListView);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
 		b.setView(mListView);
@@ -66,12 +67,17 @@ public class MenuDialog implements OnItemClickListener {
 		}
 	}
 
+	/**
+	 * Views shown above the items; none here.
+	 */
+	protected void addHeaderViews(ListView listView) {
+	}
+
 	// OnItemClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mMenuItemClickListener != null) {
-			// Subtracting the header count maps the list position to the adapter index. No headers
-			// are added here, so the offset is zero.
+			// Subtracting the header count maps the list position to the adapter index.
 			mMenuItemClickListener.onMenuItemClick(mAdapter.getItem(position - mListView.getHeaderViewsCount()));
 		}
 		mDialog.dismiss();

@@ -15,6 +15,18 @@ import com.dormevex.emu.R;
 import com.dormevex.grant.DirGrantMan;
 
 public class EnvironmentMan {
+    public static boolean isHoneycombOrLater(){
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    public static boolean isJellyBeanOrLater(){
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    public static boolean isKitkatOrLater(){
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    }
+
     public static boolean isNougatOrLater(){
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }

@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads (not served; ads are not rebuilt): a native ad's video.
+package com.google.android.gms.ads;
+
+public final class VideoController {
+    private VideoLifecycleCallbacks mCallbacks;
+
+    public void mute(boolean mute) {
+    }
+
+    public void pause() {
+    }
+
+    public boolean hasVideoContent() {
+        return false;
+    }
+
+    public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
+        mCallbacks = callbacks;
+    }
+
+    public abstract static class VideoLifecycleCallbacks {
+        public void onVideoEnd() {
+        }
+    }
+}
