@@ -1,0 +1,101 @@
+package com.dormevex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+
+import com.android.externalstorage.ExternalStorageProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as the system would do it: the shared storage's documents provider, the
+ * document pickers a user answers, and GBA ROM files to play.
+ */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    public static File storage() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /** Registers the storage's documents provider, and makes it known as one. */
+    public static void install() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ExternalStorageProvider.AUTHORITY;
+        info.packageName = "com.android.externalstorage";
+        info.name = ExternalStorageProvider.class.getName();
+        info.exported = true;
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.providerInfo = info;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), resolveInfo);
+    }
+
+    public static Uri treeUri(String path) {
+        return DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:" + path);
+    }
+
+    public static Uri documentUri(String path) {
+        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:" + path);
+    }
+
+    /**
+     * Answers the picker the activity started last, as a user who picks the given folder or file
+     * of the storage (a folder to create is made first). Returns false when none was started.
+     */
+    public static boolean answerPicker(ActivityController<? extends Activity> controller, String path) {
+        ShadowActivity shadow = shadowOf(controller.get());
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        if (started == null) return false;
+        String action = started.intent.getAction();
+        Uri result;
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(action)) {
+            new File(storage(), path).mkdirs();
+            result = documentUri(path);
+        } else if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action)) {
+            result = treeUri(path);
+        } else {
+            result = documentUri(path);
+        }
+        controller.pause().stop();
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(result)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        controller.restart().start().resume();
+        return true;
+    }
+
+    /** A GBA ROM: a header with the title and a valid complement check, then filler. */
+    public static File makeGbaRom(File file, String title, int size) throws IOException {
+        byte[] rom = new byte[Math.max(size, 0xC0)];
+        for (int i = 0xC0; i < rom.length; i++) rom[i] = (byte) (i * 7 + title.length());
+        byte[] name = title.getBytes("US-ASCII");
+        System.arraycopy(name, 0, rom, 0xA0, Math.min(12, name.length));
+        rom[0xB2] = (byte) 0x96;
+        int check = 0;
+        for (int i = 0xA0; i <= 0xBC; i++) check -= rom[i];
+        rom[0xBD] = (byte) (check - 0x19);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(rom);
+        }
+        return file;
+    }
+}
