@@ -34,9 +34,15 @@ public final class TestHost {
         return Environment.getExternalStorageDirectory();
     }
 
-    /** Registers the storage's documents provider, and makes it known as one. */
+    /**
+     * Registers the storage's documents provider, and makes it known as one. The app's own statics
+     * outlive a test in this JVM, so what one test left open is put back first.
+     */
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
+        dalvik.system.CloseGuard.setEnabled(false);
+        com.dormevex.utils.RomStateUtil.closeROM(app);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.dormevex.grant.DirGrantMan.class, "mDialog", null);
         ProviderInfo info = new ProviderInfo();
         info.authority = ExternalStorageProvider.AUTHORITY;
         info.packageName = "com.android.externalstorage";
@@ -47,6 +53,46 @@ public final class TestHost {
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.providerInfo = info;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), resolveInfo);
+    }
+
+    /** The state after the first run's grant: the folder Dormevex exists and is granted. */
+    public static void grantDataDir() {
+        new File(storage(), "Dormevex").mkdirs();
+        com.dormevex.grant.DirGrantMan.takeDataDirPermission(RuntimeEnvironment.getApplication(), treeUri("Dormevex"));
+    }
+
+    /** Runs the main looper while the app's worker threads finish. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** The raw path the app keeps for a document under a granted tree. */
+    public static String treeDocument(String tree, String path) {
+        return DocumentsContract.buildDocumentUriUsingTree(treeUri(tree), "primary:" + path).toString();
+    }
+
+    public static File write(File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteTree(child);
+        }
+        file.delete();
     }
 
     public static Uri treeUri(String path) {
@@ -92,10 +138,6 @@ public final class TestHost {
         int check = 0;
         for (int i = 0xA0; i <= 0xBC; i++) check -= rom[i];
         rom[0xBD] = (byte) (check - 0x19);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(rom);
-        }
-        return file;
+        return write(file, rom);
     }
 }
