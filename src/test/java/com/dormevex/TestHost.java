@@ -128,6 +128,27 @@ public final class TestHost {
         return true;
     }
 
+    /**
+     * The game screen as the library starts it: a ROM in the granted data folder, prepared by
+     * RomStateUtil.preOpen, then LiteEmuActivity with its extras, in focus.
+     */
+    public static ActivityController<com.dormevex.johngbalite.LiteEmuActivity> startGame(String name, boolean autoLoad) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        grantDataDir();
+        File file = new File(storage(), "Dormevex/game/" + name + ".gba");
+        if (!file.exists()) makeGbaRom(file, name.toUpperCase(), 0x4000);
+        com.dormevex.fileutils.FileEx rom = com.dormevex.fileutils.FileEx.fromPath(app, treeDocument("Dormevex", "Dormevex/game/" + name + ".gba"));
+        com.dormevex.utils.FileNameMan.makeDirs(app);
+        com.dormevex.utils.RomStateUtil.preOpen(app, rom, 8);
+        Intent intent = new Intent(app, com.dormevex.johngbalite.LiteEmuActivity.class)
+                .putExtra("Path", rom.getRawPath()).putExtra("Type", 8).putExtra("AutoLoad", autoLoad);
+        ActivityController<com.dormevex.johngbalite.LiteEmuActivity> controller = Robolectric.buildActivity(com.dormevex.johngbalite.LiteEmuActivity.class, intent).setup();
+        settle();
+        controller.windowFocusChanged(true);
+        settle();
+        return controller;
+    }
+
     /** A GBA ROM: a header with the title and a valid complement check, then filler. */
     public static File makeGbaRom(File file, String title, int size) throws IOException {
         byte[] rom = new byte[Math.max(size, 0xC0)];

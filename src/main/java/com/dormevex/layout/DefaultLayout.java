@@ -8,7 +8,7 @@ import com.dormevex.engine.EmuEngine;
  * The default places and sizes of the 16 layout items. Items: 0 d-pad, 1 A, 2 B, 3 start,
  * 4 select, 5 L, 6 R, 7 A+B, 8 menu, 9 screen, 10 quick save, 11 quick load, 12 fast-forward,
  * 13 X, 14 Y, 15 Y+B. Portrait puts the screen at the top and the pad below it; landscape centres
- * the screen and lays the pad over its sides.
+ * the screen and lays the pad over it.
  */
 public class DefaultLayout {
     public static final String[] ITEM_NAME = {
@@ -31,18 +31,31 @@ public class DefaultLayout {
     }
 
     public void getDefaultLayout(Rect[] rects, int w, int h, float density, float frameScale, int aspect, int padSize, int flags) {
+        int m = (int) (MARGIN_DP * density);
+        boolean landscape = w > h;
+
+        Rect frame = getGameFrameSize(w, h, frameScale, aspect, flags);
+        int frameTop = landscape ? (h - frame.height()) / 2 : 0;
         Rect[] size = new Rect[rects.length];
         for (int i = 0; i < rects.length; i++) {
             if (rects[i] == null) rects[i] = new Rect();
             rects[i].setEmpty();
             size[i] = getItemDefaultSize(i, padSize, density, flags);
         }
-        int m = (int) (MARGIN_DP * density);
-        boolean landscape = w > h;
-
-        Rect frame = getGameFrameSize(w, h, frameScale, aspect, flags);
-        int frameTop = landscape ? (h - frame.height()) / 2 : 0;
         rects[9].set((w - frame.width()) / 2, frameTop, (w + frame.width()) / 2, frameTop + frame.height());
+
+        // In portrait the pad has three rows below the screen: smaller buttons when they do not fit
+        int top = landscape ? m : rects[9].bottom + m;
+        if (!landscape) {
+            int need = size[5].height() + size[8].height() + size[0].height() + 3 * m;
+            if (need > h - top) {
+                float fit = Math.max(0.1f, (float) (h - top - 3 * m) / (need - 3 * m));
+                for (Rect r : size) {
+                    r.right = (int) (r.right * fit);
+                    r.bottom = (int) (r.bottom * fit);
+                }
+            }
+        }
 
         // d-pad bottom left; A right and raised, B to its lower left; X and Y above them
         place(rects[0], size[0], m, h - m - size[0].height());
@@ -52,20 +65,24 @@ public class DefaultLayout {
             place(rects[13], size[13], rects[1].left, rects[1].top - m - size[13].height());
             place(rects[14], size[14], rects[2].left, rects[2].top - m - size[14].height());
         }
-        // select and start at the bottom centre
-        place(rects[4], size[4], w / 2 - m / 2 - size[4].width(), h - m - size[4].height());
-        place(rects[3], size[3], w / 2 + m / 2, h - m - size[3].height());
 
-        // L and R at the top of the pad area, the other buttons between them
-        int top = landscape ? m : rects[9].bottom + m;
+        // L and R at the sides of the first row; select and start between them in portrait,
+        // at the bottom centre in landscape
         if (flagOn(flags, EmuEngine.FLAG_BUTTON_LR)) {
             place(rects[5], size[5], m, top);
             place(rects[6], size[6], w - m - size[6].width(), top);
         }
-        place(rects[8], size[8], (w - size[8].width()) / 2, top);
-        place(rects[10], size[10], rects[8].left - m - size[10].width(), top);
-        place(rects[11], size[11], rects[10].left - m - size[11].width(), top);
-        place(rects[12], size[12], rects[8].right + m, top);
+        int startTop = landscape ? h - m - size[3].height() : top;
+        place(rects[4], size[4], w / 2 - m / 2 - size[4].width(), startTop);
+        place(rects[3], size[3], w / 2 + m / 2, startTop);
+
+        // quick save, quick load, menu and fast-forward in a centred row
+        int rowTop = landscape ? top : top + Math.max(size[5].height(), size[3].height()) + m;
+        int rowWidth = size[10].width() + size[11].width() + size[8].width() + size[12].width() + 3 * m;
+        place(rects[10], size[10], (w - rowWidth) / 2, rowTop);
+        place(rects[11], size[11], rects[10].right + m, rowTop);
+        place(rects[8], size[8], rects[11].right + m, rowTop);
+        place(rects[12], size[12], rects[8].right + m, rowTop);
 
         getCustomABYB(rects[1], rects[2], rects[7]);
         getCustomABYB(rects[14], rects[2], rects[15]);
