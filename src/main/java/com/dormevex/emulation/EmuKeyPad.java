@@ -11,6 +11,7 @@ import com.dormevex.utils.MogaHelper;
 /**
  * Hardware keys of the enabled controller profiles. A key of a profile's button is consumed: it
  * presses that button's key bit (moved to pad 2 for player 2), or sends its message to the game.
+ * Any such press also asks the game to hide the on-screen pad (message 200).
  */
 public class EmuKeyPad implements MogaHelper.Callback {
     private static final int TURBO_FRAMES = 3;
@@ -94,6 +95,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
             if (!device.isDevice(moga, deviceName, descriptor)) continue;
             for (GamePadDevice.Button button : device.getButtons()) {
                 if (button.keyCode != keyCode) continue;
+                if (down && first) mHandler.sendEmptyMessage(200);
                 if (button.message != 0) {
                     if (down && first) mHandler.sendEmptyMessage(button.message);
                 } else {

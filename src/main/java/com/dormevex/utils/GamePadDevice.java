@@ -66,6 +66,7 @@ public class GamePadDevice {
         mButtons.add(new Button(R.string.title_gamepad_button_quick_save, 0, 101));
         mButtons.add(new Button(R.string.title_gamepad_button_quick_load, 0, 102));
         mButtons.add(new Button(R.string.title_gamepad_button_fast_forward, 0, 103));
+        mButtons.add(new Button(R.string.title_gamepad_button_screenshot, 0, 100));
     }
 
     private static SharedPreferences getPreferences(Context context) {
