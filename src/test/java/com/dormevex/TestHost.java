@@ -61,6 +61,15 @@ public final class TestHost {
         com.dormevex.grant.DirGrantMan.takeDataDirPermission(RuntimeEnvironment.getApplication(), treeUri("Dormevex"));
     }
 
+    /** A device where ads run: a touch screen and 2 GiB of memory. */
+    public static void adPlatform() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, true);
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 2L << 30;
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
     /** Runs the main looper while the app's worker threads finish. */
     public static void settle() {
         for (int i = 0; i < 10; i++) {
