@@ -454,4 +454,43 @@ public class RomListActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
     }
+
+    @Test
+    public void withLegacyStorageTheRomFolderIsChosenInTheFolderDialog() throws Exception {
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestHost.makeGbaRom(new File(TestHost.storage(), "Games/Sky Ace.gba"), "SKY ACE", 0x2000);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("RomList_RomRootDir", new File(TestHost.storage(), "Dormevex").getPath()).commit();
+        RomListActivity activity = start();
+        assertEquals(2, list(activity).getAdapter().getCount());
+
+        option(activity, R.id.menu_romlist_romdir);
+        AlertDialog folders = dialog();
+        ListView dirs = folders.findViewById(R.id.dir_select_dialog_list);
+        dirs.performItemClick(null, 0, 0);
+        // ".." goes up to the storage
+        assertEquals("ROM folder: " + TestHost.storage().getPath(), ((TextView) folders.findViewById(R.id.dir_select_dialog_path)).getText().toString());
+        for (int i = 0; i < dirs.getAdapter().getCount(); i++) {
+            if ("Games".equals(dirs.getAdapter().getItem(i))) dirs.performItemClick(null, i, i);
+        }
+        click(folders, Dialog.BUTTON_POSITIVE);
+        GridView list = list(activity);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Sky Ace", name(list, 0));
+    }
+
+    @Test
+    public void syncPreferencesOpenInTheSyncAppOrOfferItsStorePage() {
+        RomListActivity activity = library();
+        option(activity, R.id.menu_romlist_dbxsync);
+        click(dialog(), Dialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=" + SYNC_APP, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        installSyncApp(1000);
+        option(activity, R.id.menu_romlist_dbxsync);
+        org.robolectric.shadows.ShadowActivity.IntentForResult prefs = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1000, prefs.requestCode);
+        assertEquals(SYNC_APP + ".DbxSyncPrefActivity", prefs.intent.getComponent().getClassName());
+    }
 }
