@@ -44,16 +44,23 @@ public class DefaultLayout {
         }
         rects[9].set((w - frame.width()) / 2, frameTop, (w + frame.width()) / 2, frameTop + frame.height());
 
-        // In portrait the pad has three rows below the screen: smaller buttons when they do not fit
+        // The pad's rows (and in portrait its three rows below the screen) must fit the view:
+        // smaller buttons when they do not
         int top = landscape ? m : rects[9].bottom + m;
-        if (!landscape) {
-            int need = size[5].height() + size[8].height() + size[0].height() + 3 * m;
-            if (need > h - top) {
-                float fit = Math.max(0.1f, (float) (h - top - 3 * m) / (need - 3 * m));
-                for (Rect r : size) {
-                    r.right = (int) (r.right * fit);
-                    r.bottom = (int) (r.bottom * fit);
-                }
+        int[][] rows = landscape ? new int[][] {{0, 4, 3, 2, 1}, {5, 10, 11, 8, 12, 6}}
+                : new int[][] {{0, 2, 1}, {5, 4, 3, 6}, {10, 11, 8, 12}};
+        float fit = 1.0f;
+        for (int[] row : rows) {
+            int need = 0;
+            for (int i : row) need += size[i].width();
+            fit = Math.min(fit, (float) (w - (row.length + 1) * m) / need);
+        }
+        int height = size[5].height() + size[0].height() + (landscape ? 0 : size[8].height());
+        fit = Math.min(fit, (float) (h - top - (landscape ? 2 : 3) * m) / height);
+        if (fit < 1.0f) {
+            for (Rect r : size) {
+                r.right = (int) (r.right * Math.max(0.1f, fit));
+                r.bottom = (int) (r.bottom * Math.max(0.1f, fit));
             }
         }
 
