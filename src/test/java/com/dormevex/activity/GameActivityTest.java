@@ -202,9 +202,14 @@ public class GameActivityTest {
         assertTrue(slot3.exists());
         assertTrue(storage(new File("Dormevex/GBA/state/Star Rally.js2")).exists());
 
-        // quick save is slot 1
+        // quick save and quick load use slot 1; a load keeps the state before it as the undo state
         tap(10);
         assertTrue(storage(new File("Dormevex/GBA/state/Star Rally.jg0")).exists());
+        File undo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Star Rally.undo.tmp0");
+        assertFalse(undo.exists());
+        tap(11);
+        assertTrue(undo.exists());
+        undo.delete();
 
         option(R.id.menu_game_load_state);
         Intent loadList = shadowOf(mGame.get()).getNextStartedActivityForResult().intent;
@@ -216,8 +221,7 @@ public class GameActivityTest {
         list.performItemClick(null, 3, 3);
         shadowOf(mGame.get()).receiveResult(loadList, shadowOf(states.get()).getResultCode(), shadowOf(states.get()).getResultIntent());
         TestHost.settle();
-        // a load keeps the state before it as the undo state
-        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Star Rally.undo.tmp0").exists());
+        assertTrue(undo.exists());
 
         // an empty slot cannot be loaded, and a deleted one is empty
         states = Robolectric.buildActivity(StateListActivity.class, loadList).setup();

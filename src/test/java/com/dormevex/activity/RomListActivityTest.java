@@ -138,8 +138,25 @@ public class RomListActivityTest {
     }
 
     @Test
-    public void startShowsTheLibraryWithItsDrawer() {
+    public void startShowsTheLibraryWithItsDrawer() throws Exception {
+        // an auto state's picture is the row's picture; a ROM without one gets its system's circle
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(24, 16, android.graphics.Bitmap.Config.ARGB_8888);
+        File picture = new File(TestHost.storage(), "Dormevex/GBA/autostate/Moon Quest.jsa");
+        picture.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
         RomListActivity activity = library();
+        GridView rows = list(activity);
+        rows.getAdapter().getView(0, null, rows);
+        TestHost.settle();
+        android.graphics.drawable.BitmapDrawable moon = (android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.romlist_item_image)).getDrawable();
+        assertEquals(24, moon.getBitmap().getWidth());
+        android.graphics.drawable.BitmapDrawable star = (android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.romlist_item_image)).getDrawable();
+        assertEquals(32, star.getBitmap().getWidth());
+
         assertEquals("All games", activity.getTitle().toString());
         GridView list = list(activity);
         assertEquals(2, list.getAdapter().getCount());

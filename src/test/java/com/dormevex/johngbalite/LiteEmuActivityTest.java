@@ -56,13 +56,7 @@ public class LiteEmuActivityTest {
         TestHost.adPlatform();
         mGame = TestHost.startGame("Star Rally", false);
         // the menu button of the pad opens the menu, in the native-ad menu dialog
-        com.dormevex.layout.EmuLayout layout = org.robolectric.util.ReflectionHelpers.getField(mGame.get(), "mLayout");
-        android.graphics.Rect button = layout.getItemRect(8);
-        long now = android.os.SystemClock.uptimeMillis();
-        mGame.get().findViewById(com.dormevex.emu.R.id.game_emuview).dispatchTouchEvent(
-                android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, button.exactCenterX(), button.exactCenterY(), 0));
-        TestHost.settle();
-        ListView menu = menuList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView menu = tapMenuButton();
         int count = menu.getAdapter().getCount();
         assertEquals("Remove ads", item(menu, count - 2).getTitle().toString());
         assertEquals("Exit", item(menu, count - 1).getTitle().toString());
@@ -78,9 +72,23 @@ public class LiteEmuActivityTest {
         mGame.pause().stop().destroy();
     }
 
+    private ListView tapMenuButton() {
+        com.dormevex.layout.EmuLayout layout = org.robolectric.util.ReflectionHelpers.getField(mGame.get(), "mLayout");
+        android.graphics.Rect button = layout.getItemRect(8);
+        long now = android.os.SystemClock.uptimeMillis();
+        mGame.get().findViewById(com.dormevex.emu.R.id.game_emuview).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, button.exactCenterX(), button.exactCenterY(), 0));
+        TestHost.settle();
+        return menuList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
     @Test
     public void withAdsShownTheFreeVersionsGatedItemsRunAndExitAsksFirst() throws Exception {
         mGame = TestHost.startGame("Star Rally", false);
+        // not an ad platform: the game screen's own menu dialog, with the same items
+        ListView menu = tapMenuButton();
+        assertEquals("Exit", item(menu, menu.getAdapter().getCount() - 1).getTitle().toString());
+        ShadowDialog.getLatestDialog().dismiss();
         mGame.get().onOptionsItemSelected(new RoboMenuItem(com.dormevex.emu.R.id.menu_game_load_state));
         assertEquals(StateListActivity.class.getName(), shadowOf(mGame.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 

@@ -27,13 +27,13 @@ public class NotifyServiceTest {
     @Test
     public void theRunningRomIsNotifiedWithItsPictureAndClosesWithTheTask() throws Exception {
         TestHost.install();
-        ActivityController<LiteEmuActivity> game = TestHost.startGame("Star Rally", false);
+        ActivityController<LiteEmuActivity> game = TestHost.startGame("Moon Quest", false);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotifyService.class.getName(), started.getComponent().getClassName());
 
         ServiceController<NotifyService> service = Robolectric.buildService(NotifyService.class, started).create();
         Notification first = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("STAR RALLY", first.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("MOON QUEST", first.extras.getString(Notification.EXTRA_TITLE));
         assertNull(first.getLargeIcon());
 
         // leaving the screen saves the auto state, whose picture the refreshed notification shows
