@@ -22,6 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.dormevex.ads.AdUtils;
+import com.dormevex.billing.PurchaseMan;
 import com.dormevex.emu.R;
 import com.dormevex.emulation.EmuAudio;
 import com.dormevex.emulation.EmuCheat;
@@ -42,7 +43,6 @@ import com.dormevex.utils.FileNameMan;
 import com.dormevex.utils.GBCustomPalette;
 import com.dormevex.utils.PreferencesMan;
 import com.dormevex.utils.ProgressAsyncTask;
-import com.dormevex.billing.PurchaseMan;
 import com.dormevex.utils.RomStateUtil;
 
 import java.io.OutputStream;
