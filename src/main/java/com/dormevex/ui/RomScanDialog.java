@@ -19,7 +19,8 @@ import java.util.Set;
 
 /**
  * A progress dialog over a RomScanRunnable on its own thread. A finished scan replaces the stored
- * ROM lists; a stopped one keeps them. The listener hears of the end exactly once either way.
+ * ROM lists; a stopped one keeps them. The listener hears of the end exactly once either way,
+ * with whether the lists changed and how many ROMs they hold.
  */
 public class RomScanDialog {
     public interface OnFinishScanListener {
@@ -84,18 +85,18 @@ public class RomScanDialog {
                 break;
             case RomScanRunnable.HANDLER_ID_SEARCH_ROM_FINISHED:
                 mFinished = true;
-                boolean changed = false;
+                Set<String> before = getStoredPaths();
+                Set<String> after = before;
                 if (!mStopped) {
-                    Set<String> before = getStoredPaths();
                     mRunnable.saveRomListPreferences(mActivity);
-                    changed = !before.equals(getStoredPaths());
+                    after = getStoredPaths();
                 }
                 try {
                     mDialog.dismiss();
                 } catch (Exception e) {
                     // the activity's window may already be gone
                 }
-                mListener.onFinishScan(changed, mRunnable.getTotalRomPathCount());
+                mListener.onFinishScan(!before.equals(after), after.size());
                 break;
         }
     }

@@ -285,6 +285,13 @@ public class GameActivityTest {
         }
         assertTrue("turbo A goes on and off while held", sawOn && sawOff);
         touch(MotionEvent.ACTION_UP, item(1));
+        // with the L/R toggle a tap keeps L pressed until the next tap
+        assertEquals("L and R toggle", rows.getAdapter().getItem(3));
+        rows.performItemClick(null, 3, 3);
+        tap(5);
+        assertTrue(keyLit(picture(), 8));
+        tap(5);
+        assertFalse(keyLit(picture(), 8));
         // hiding the pad leaves its buttons dead
         rows.performItemClick(null, 0, 0);
         touch(MotionEvent.ACTION_DOWN, item(2));

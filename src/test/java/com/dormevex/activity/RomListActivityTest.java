@@ -439,8 +439,10 @@ public class RomListActivityTest {
     }
 
     @Test
-    public void theSyncAppsDownloadLeadsIntoTheGameAndItsReturnIsHandled() {
+    public void theSyncAppsDownloadLeadsIntoTheGameAndItsReturnIsHandled() throws Exception {
         installSyncApp(2000);
+        TestHost.write(new File(TestHost.storage(), "Dormevex/GBA/save/Star Rally.sav"), new byte[16]);
+        File temp = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "Star Rally.sav");
         TestHost.grantDataDir();
         String path = TestHost.treeDocument("Dormevex", "Dormevex/game/Star Rally.gba");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("RomList_LastRom", path).commit();
@@ -457,6 +459,11 @@ public class RomListActivityTest {
         assertEquals(LiteEmuActivity.class.getName(), game.intent.getComponent().getClassName());
         assertEquals(path, game.intent.getStringExtra("Path"));
         assertEquals(8, game.intent.getIntExtra("Type", 0));
+        // before the game opens, its save file goes to the core's temp dir; it leaves on return
+        assertTrue(temp.exists());
+        shadowOf(activity).receiveResult(game.intent, Activity.RESULT_OK, new Intent());
+        TestHost.settle();
+        assertFalse(temp.exists());
 
         // a cancelled sync drops the launch
         shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_CANCELED, new Intent().putExtra("RomPath", path));

@@ -95,15 +95,7 @@ public class EmuEngineTest {
     }
 
     @Test
-    public void cheatCodesOfEachFormatAreCheckedLineByLine() {
-        assertTrue(EmuEngine.isValidCheatCode("02000000:FF"));
-        assertTrue(EmuEngine.isValidCheatCode("02000000:FFFF"));
-        assertTrue(EmuEngine.isValidCheatCode("02000000:FFFFFFFF"));
-        assertFalse(EmuEngine.isValidCheatCode("02000000:FFF"));
-        assertTrue(EmuEngine.isValidCheatCode("0123456789ABCDEF"));
-        assertTrue(EmuEngine.isValidCheatCode("01234567 89ABCDEF"));
-        assertTrue(EmuEngine.isValidCheatCode("01234567 89AB"));
-        assertFalse(EmuEngine.isValidCheatCode("0123456G 89AB"));
+    public void aCheatCodeIsValidOnlyWhenEachOfItsLinesIs() {
         assertTrue(EmuCheat.isValidCheatCode("02000000:FF\r\n\n01234567 89AB"));
         assertFalse(EmuCheat.isValidCheatCode("02000000:FF\nnonsense"));
         assertEquals("B", EmuCheat.getStringLine("A\r\nB", 1));

@@ -16,11 +16,6 @@ public final class AdRequest {
         mTestDevices = builder.mTestDevices;
     }
 
-    /** Extras for the mediation adapter, for example "npa" = "1" for non-personalized ads. */
-    public Bundle getNetworkExtrasBundle(Class<?> adapter) {
-        return mExtras;
-    }
-
     /** Posts the one answer every request gets here: no fill. */
     static void answerNoFill(Runnable callback) {
         new android.os.Handler(android.os.Looper.getMainLooper()).post(callback);

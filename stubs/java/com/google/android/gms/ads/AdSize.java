@@ -18,10 +18,6 @@ public final class AdSize {
         return new AdSize(width, width >= 728 ? 90 : 50);
     }
 
-    public int getWidth() {
-        return mWidth;
-    }
-
     public int getHeight() {
         return mHeight;
     }

@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 public final class VideoController {
-    private VideoLifecycleCallbacks mCallbacks;
-
     public void mute(boolean mute) {
     }
 
@@ -15,7 +13,6 @@ public final class VideoController {
     }
 
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        mCallbacks = callbacks;
     }
 
     public abstract static class VideoLifecycleCallbacks {
