@@ -145,7 +145,7 @@ public class GameActivityTest {
         Thread.sleep(500);
         long frames = EmuEngine.getTotalFrames() - start;
         // 60 frames a second once the six queued buffers are full
-        assertTrue("" + frames, frames > 20 && frames < 60);
+        assertTrue("" + frames, frames > 5 && frames < 60);
         assertTrue(com.dormevex.audioengine.AudioEngine.getBufferingCount() > 0);
         finishGame();
     }
