@@ -12,25 +12,25 @@ import com.dormevex.ui.MenuDialog;
  * released when the dialog closes.
  */
 public class NativeAdDialogMenu extends MenuDialog {
-    private final NativeAdUnit mAdUnit;
-    private NativeAdUnit.AdContent mAdContent = null;
+	private final NativeAdUnit mAdUnit;
+	private NativeAdUnit.AdContent mAdContent = null;
 
-    public NativeAdDialogMenu(Context context, Menu menu, NativeAdUnit adUnit) {
-        super(context, menu);
-        mAdUnit = adUnit;
-    }
+	public NativeAdDialogMenu(Context context, Menu menu, NativeAdUnit adUnit) {
+		super(context, menu);
+		mAdUnit = adUnit;
+	}
 
-    @Override
-    protected void addHeaderViews(ListView listView) {
-        mAdContent = mAdUnit.getAdContent();
-        if (mAdContent == null) return;
-        listView.addHeaderView(mAdContent.getView(), null, false);
-        setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                mAdContent.destroy();
-                mAdContent = null;
-            }
-        });
-    }
+	@Override
+	protected void addHeaderViews(ListView listView) {
+		mAdContent = mAdUnit.getAdContent();
+		if (mAdContent == null) return;
+		listView.addHeaderView(mAdContent.getView(), null, false);
+		setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				mAdContent.destroy();
+				mAdContent = null;
+			}
+		});
+	}
 }

@@ -223,6 +223,17 @@ public class GameActivityTest {
         TestHost.settle();
         assertTrue(undo.exists());
 
+        // the undo entry, first in load mode, goes back to the state before that load
+        states = Robolectric.buildActivity(StateListActivity.class, loadList).setup();
+        list = states.get().findViewById(R.id.statelist_listview);
+        assertEquals("Undo", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView_state_name)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        assertEquals(-1, shadowOf(states.get()).getResultIntent().getIntExtra("state_id", 0));
+        ShadowToast.reset();
+        shadowOf(mGame.get()).receiveResult(loadList, shadowOf(states.get()).getResultCode(), shadowOf(states.get()).getResultIntent());
+        TestHost.settle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
         // an empty slot cannot be loaded, and a deleted one is empty
         states = Robolectric.buildActivity(StateListActivity.class, loadList).setup();
         list = states.get().findViewById(R.id.statelist_listview);
