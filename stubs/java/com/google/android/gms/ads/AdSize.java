@@ -5,17 +5,15 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class AdSize {
-    private final int mWidth;
     private final int mHeight;
 
-    public AdSize(int width, int height) {
-        mWidth = width;
+    private AdSize(int height) {
         mHeight = height;
     }
 
-    /** An anchored adaptive banner: the given width in dp, 50 dp high (90 on a 728 dp screen). */
+    /** An anchored adaptive banner for the given width in dp: 50 dp high, 90 from 728 dp wide. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, width >= 728 ? 90 : 50);
+        return new AdSize(width >= 728 ? 90 : 50);
     }
 
     public int getHeight() {
