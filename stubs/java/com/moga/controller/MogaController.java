@@ -1,6 +1,7 @@
 // Stand-in for the MOGA controller that utils/MogaHelper talks to (a device with its maker's
 // SDK, not served). No controller is attached; tests press its keys through sendKeyEvent, which
-// reaches every controller that was initialised and is not paused.
+// reaches every controller that was initialised and is not paused. An action other than
+// ACTION_DOWN is a release.
 package com.moga.controller;
 
 import android.content.Context;
@@ -11,7 +12,6 @@ import java.util.List;
 
 public final class MogaController {
     public static final int ACTION_DOWN = 0;
-    public static final int ACTION_UP = 1;
 
     public interface Listener {
         void onKeyEvent(String deviceName, int action, int keyCode);

@@ -2,17 +2,8 @@
 package com.google.android.ump;
 
 public final class ConsentRequestParameters {
-    final boolean mUnderAge;
-
-    private ConsentRequestParameters(boolean underAge) {
-        mUnderAge = underAge;
-    }
-
     public static final class Builder {
-        private boolean mUnderAge;
-
         public Builder setTagForUnderAgeOfConsent(boolean underAge) {
-            mUnderAge = underAge;
             return this;
         }
 
@@ -21,7 +12,7 @@ public final class ConsentRequestParameters {
         }
 
         public ConsentRequestParameters build() {
-            return new ConsentRequestParameters(mUnderAge);
+            return new ConsentRequestParameters();
         }
     }
 }

@@ -13,7 +13,6 @@ public class UnifiedNativeAdView extends FrameLayout {
     private View mBodyView;
     private View mCallToActionView;
     private View mAdvertiserView;
-    private UnifiedNativeAd mNativeAd;
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -58,6 +57,5 @@ public class UnifiedNativeAdView extends FrameLayout {
     }
 
     public void setNativeAd(UnifiedNativeAd ad) {
-        mNativeAd = ad;
     }
 }
