@@ -179,7 +179,7 @@ public class RomListPreferences {
 			return;
 
 		// Carries the stored value over to the new path, or "" if the old path had none. The new
-		// path is always put in favorites and history, whether or not the old one was there.
+		// path goes into favorites and history only where the old one was.
 		String romTypeString = preference.getString(srcFile.getRawPath(), "");
 		SharedPreferences.Editor editor = preference.edit();
 
@@ -187,11 +187,15 @@ public class RomListPreferences {
 		editor.remove(srcFile.getRawPath());
 		editor.commit();
 
-		removeFromFavorites(context, srcFile);
-		addToFavorites(context, dstFile, romType);
+		if (isFavorites(context, srcFile)) {
+			removeFromFavorites(context, srcFile);
+			addToFavorites(context, dstFile, romType);
+		}
 
-		removeFromHistroy(context, srcFile);
-		addToHistory(context, dstFile, romType);
+		if (getHistoryPreferences(context).contains(srcFile.getRawPath())) {
+			removeFromHistroy(context, srcFile);
+			addToHistory(context, dstFile, romType);
+		}
 	}
 
 	/**

@@ -331,6 +331,7 @@ public class RomListActivityTest {
     public void renameRefusesABadNameAndMovesTheSaveFilesWithTheRom() throws Exception {
         TestHost.write(new File(TestHost.storage(), "Dormevex/GBA/save/Star Rally.sav"), new byte[16]);
         RomListActivity activity = library();
+        contextMenu(activity, 0, R.id.menu_romlistctx_favorites);
         contextMenu(activity, 1, R.id.menu_romlistctx_rename);
         AlertDialog rename = dialog();
         EditText name = find(rename.getWindow().getDecorView(), EditText.class);
@@ -356,6 +357,18 @@ public class RomListActivityTest {
         click(dialog(), Dialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.msg_romlist_error_rename), ShadowToast.getTextOfLatestToast());
         assertTrue(mMoon.exists());
+
+        // a favourite stays one under its new name; neither ROM was played, so history stays empty
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Moon Quest 2");
+        click(dialog(), Dialog.BUTTON_POSITIVE);
+        NavigationView drawer = activity.findViewById(R.id.romlist_nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.menu_romlist_type_favorites));
+        TestHost.settle();
+        assertEquals(1, list(activity).getAdapter().getCount());
+        assertEquals("Moon Quest 2", name(list(activity), 0));
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.menu_romlist_type_history));
+        TestHost.settle();
+        assertEquals(0, list(activity).getAdapter().getCount());
     }
 
     @Test
