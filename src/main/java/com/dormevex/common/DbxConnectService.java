@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.dormevex.activity.RomListActivity;
 import com.dormevex.johngbalite.R;
+import com.dormevex.service.NotifyService;
 import com.dormevex.utils.EnvironmentMan;
 
 /**
@@ -48,8 +49,9 @@ public class DbxConnectService extends IntentService{
 		builder.setContentTitle( getString( R.string.app_name ) );
 		builder.setContentText( getString( R.string.msg_notify_title ) );
 		if( EnvironmentMan.isOreoOrLater() ){
-			// From Oreo on a notification needs a channel, and the id "Main" must match a
-			// registered channel.
+			// From Oreo on a notification needs a channel; the app's channel "Main" is registered
+			// here, since no game may have run yet.
+			NotifyService.createNotificationChannel( this );
 			builder.setChannelId( "Main" );
 		}
 		Notification notification = builder.build();

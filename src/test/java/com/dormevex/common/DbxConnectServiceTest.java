@@ -1,5 +1,6 @@
 package com.dormevex.common;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.dormevex.TestHost;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +45,8 @@ public class DbxConnectServiceTest {
         assertEquals(2, list.getIntExtra("EmuIndex", -1));
         assertEquals(2, list.getStringArrayListExtra("PathList").size());
         assertTrue(list.getStringArrayListExtra("PathList").contains("/sdcard/GBA/Moon Quest.gba"));
-        // the notification is there while it works, and gone after
+        // the notification is there while it works, on the app's channel though no game has run, and gone after
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("Main"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onHandleIntent(query("QUERY_SET_SEARCH_FLAG"));
