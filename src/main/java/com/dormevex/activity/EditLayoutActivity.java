@@ -790,7 +790,8 @@ public class EditLayoutActivity extends BaseActivity {
 			rect.bottom = newSize.bottom;
 
 
-			mHandleRect = getHandleRect(mHandleCorner);
+			if (mSelected)
+				mHandleRect = getHandleRect(mHandleCorner);
 		}
 
 		private void setSelected(boolean selected) {

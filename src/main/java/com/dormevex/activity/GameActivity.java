@@ -1863,7 +1863,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
             break;
             
         default:
-            mAdUtils.setShowAdOnResume(true);
+            mAdUtils.setShowAdOnResume(false);
             break;
         }
     }

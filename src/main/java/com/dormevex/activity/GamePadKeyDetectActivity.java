@@ -81,6 +81,7 @@ public class GamePadKeyDetectActivity extends BaseActivity implements MogaHelper
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		mMogaHelper.uninit();
 	}
 

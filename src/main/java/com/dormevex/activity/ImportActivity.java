@@ -78,7 +78,8 @@ public class ImportActivity extends BaseActivity
 		try {
 			startActivityForResult2(intent, REQ_OPENFILE);
 		} catch (Exception e) {
-			return;
+			// No picker to answer: close as a cancelled pick does.
+			finish();
 		}
 	}
 
@@ -232,7 +233,7 @@ public class ImportActivity extends BaseActivity
 			}
 		};
 
-		new Thread(run).run();
+		new Thread(run).start();
 		mProgressDlg.show();
 	}
 	

@@ -1460,7 +1460,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
         if (!temp.createFile()) return false;
         boolean canRead = true;
         try {
-            temp.openInputStream();
+            temp.openInputStream().close();
         } catch (Exception e) {
             canRead = false;
         }

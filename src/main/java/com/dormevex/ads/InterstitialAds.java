@@ -27,8 +27,8 @@ class InterstitialAds extends BaseAd {
 		mAdUnitId = adUnitId;
 		mHandler = new Handler(Looper.getMainLooper());
 
-		// One progress dialog is reused for every show. Only dismissDialog closes it, and AdUtils
-		// calls that from onPause.
+		// One progress dialog is reused for every show. Only dismissDialog closes it: when the delay
+		// ends, and from onPause through AdUtils.
 		mProgressDialog = new ProgressDialog(activity);
 		mProgressDialog.setMessage(activity.getString(R.string.msg_game_loading_ads));
 		mProgressDialog.setCancelable(false);
@@ -89,6 +89,7 @@ class InterstitialAds extends BaseAd {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					dismissDialog();
 					showInternal(activity);
 				}
 			}, 1500);

@@ -86,13 +86,13 @@ public class DbxConnect {
 	}
 
 	/**
-	 * Returns false when the install prompt is shown instead of the preferences screen.
+	 * Returns false when the install prompt is shown instead of the preferences screen, or that
+	 * screen cannot be started.
 	 */
 	public static boolean showPreferences(Activity activity, int requestCode) {
 		boolean res = false;
 		if( isDbxSyncInstalled(activity) ){
-			showPreferencesInternal( activity, requestCode );
-			res = true;
+			res = showPreferencesInternal( activity, requestCode );
 		}else{
 			showMarketInternal( activity );
 			res = false;

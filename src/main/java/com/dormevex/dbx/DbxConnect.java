@@ -79,10 +79,9 @@ public class DbxConnect {
      * @return 表示したかどうか
      */
     public static boolean showPreferences(Activity activity, int requestCode) {
-        // Returns false when the store prompt is shown instead.
+        // Returns false when the store prompt is shown instead, or the sync app's screen cannot start.
         if (isDbxSyncInstalled(activity)) {
-            showPreferencesInternal(activity, requestCode);
-            return true;
+            return showPreferencesInternal(activity, requestCode);
         } else {
             showMarketInternal(activity);
             return false;

@@ -84,7 +84,7 @@ public class EmuAudio implements AudioManager.OnAudioFocusChangeListener {
 
         @Override
         public boolean isNative() {
-            return true;
+            return false;
         }
 
         @Override
@@ -140,8 +140,9 @@ public class EmuAudio implements AudioManager.OnAudioFocusChangeListener {
         @Override
         public void reset() {
             if (mAudioTrack != null) {
-                mAudioTrack.flush();
+                // flush discards only on a paused or stopped track.
                 mAudioTrack.pause();
+                mAudioTrack.flush();
             }
         }
 
@@ -281,7 +282,7 @@ public class EmuAudio implements AudioManager.OnAudioFocusChangeListener {
         private boolean             mPlaying                     = false;
 
         public boolean isNative() {
-            return false;
+            return true;
         }
 
         @Override

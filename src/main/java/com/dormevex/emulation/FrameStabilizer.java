@@ -503,11 +503,11 @@ public class FrameStabilizer {
   }
 
   public int min(int a, int b) {
-    return (a < b) ? b : a;
+    return (a < b) ? a : b;
   }
 
   public int max(int a, int b) {
-    return (a > b) ? b : a;
+    return (a > b) ? a : b;
   }
 
 }

@@ -339,8 +339,12 @@ public class EmuEngine
 			ParcelFileDescriptor fd = romFile.openFileDescriptor("r");
 			result = openROM(createFileDescriptorPath(fd, romFile), path);
 			if (result) {
-				// Set only on success. A failed open keeps the previously recorded file.
+				// Set only on success, with the descriptor that closeROM closes. A failed open
+				// keeps the previously recorded file and closes the new descriptor.
 				mRomFile = romFile;
+				mRomFD = fd;
+			} else {
+				fd.close();
 			}
 		} catch (Exception e) {
 		}

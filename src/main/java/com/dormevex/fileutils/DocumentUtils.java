@@ -78,19 +78,21 @@ public class DocumentUtils {
         }
     }
 
-    public static void showDir(Activity activity, int requestCode, Uri dirUri) {
+    public static boolean showDir(Activity activity, int requestCode, Uri dirUri) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(FLAG_GRANT_PERMISSIONS);
         if (dirUri != null) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, dirUri);
         }
 
-        // If nothing can handle the picker intent, the request is dropped and no result arrives
-        // for requestCode.
+        // If nothing can handle the picker intent, the request is dropped, no result arrives for
+        // requestCode, and false is returned.
         try {
             activity.startActivityForResult(intent, requestCode);
+            return true;
         }
         catch (Exception e) {
+            return false;
         }
     }
 

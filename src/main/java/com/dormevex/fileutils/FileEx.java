@@ -254,7 +254,7 @@ public abstract class FileEx implements Comparable<FileEx> {
         // ignore slash at last
         if (index == path.length() - 1) {
             String temp = path.substring(0, path.length() - 1);
-            index = temp.lastIndexOf('/') + 1;
+            index = temp.lastIndexOf('/');
         }
         if (index == -1) {
             int index2 = path.indexOf(":");

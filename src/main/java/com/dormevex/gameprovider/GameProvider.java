@@ -200,6 +200,7 @@ public class GameProvider extends ContentProvider {
             if ( element.getValue() != type ) continue;
             if ( ! filex.contains(element.getKey()) ) {
                 addFile(mc, projection, element.getKey());
+                filex.add(element.getKey());
             }
         }
         iterator1 = RomListPreferences.loadHistoryList(getContext()).entrySet().iterator();

@@ -140,8 +140,8 @@ public class DirGrantMan {
     private static Dialog mDialog;
     public static void showCreateDataDirDocumentTree(Activity activity, String message, int requestCode) {
         // Only one grant dialog is shown at a time, shared with showOpenDocumentTree; the dismiss
-        // listener clears this guard.
-        if (mDialog != null) return;
+        // listener clears this guard, and a dialog of a destroyed activity no longer holds it.
+        if (mDialog != null && !mDialog.getOwnerActivity().isDestroyed()) return;
 
         LinearLayout inflaterView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.dialog_grant_dir, null);
         String text = String.format(activity.getString(R.string.grant_format_create_datadir), message);
@@ -181,6 +181,7 @@ public class DirGrantMan {
             }
         });
         mDialog = builder.show();
+        mDialog.setOwnerActivity(activity);
     }
 
     public static void showOpenDataDirDocumentTree(Activity activity, String message, int requestCode) {
@@ -204,7 +205,7 @@ public class DirGrantMan {
     }
 
     public static void showOpenDocumentTree(Activity activity, String title, String message, int resId, Uri defaultUri, int requestCode) {
-        if (mDialog != null) return;
+        if (mDialog != null && !mDialog.getOwnerActivity().isDestroyed()) return;
 
         LinearLayout inflaterView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.dialog_grant_dir, null);
         ((ImageView) inflaterView.findViewById(R.id.imageView)).setImageDrawable(activity.getDrawable(R.mipmap.grant_open_datadir));
@@ -238,6 +239,7 @@ public class DirGrantMan {
             }
         });
         mDialog = builder.show();
+        mDialog.setOwnerActivity(activity);
     }
 
     /**

@@ -88,6 +88,7 @@ public class InfoViews {
 
 	public void onDestroy(Context context) {
 		context.unregisterReceiver(mBroadcastReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	public void setVisibility(int visibility) {

@@ -42,8 +42,9 @@ public class AsyncLoadTask {
                 // Cleared before onPost is posted, so isLoading can report false while a result is
                 // still waiting to be delivered.
                 mLoading = false;
-                if(mMainHandler != null && !mCancel){
-                    mMainHandler.post(runnablePost);
+                Handler mainHandler = mMainHandler;
+                if(mainHandler != null && !mCancel){
+                    mainHandler.post(runnablePost);
                 }
             }
         };

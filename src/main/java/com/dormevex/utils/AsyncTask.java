@@ -23,11 +23,13 @@ public class AsyncTask {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                result = onTask();
+                // Each run hands on its own result, even when another start overwrites the field.
+                final Object taskResult = onTask();
+                result = taskResult;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onFinish(result);
+                        onFinish(taskResult);
                     }
                 });
             }

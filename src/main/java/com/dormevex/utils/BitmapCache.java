@@ -73,7 +73,8 @@ public class BitmapCache extends LruCache<String, Bitmap> {
                 break;
             case TYPE_SQUARE:
                 output = BitmapUtils.getSquareBitmap(src);
-                src.recycle();
+                // A square source comes back as itself, and stays.
+                if (output != src) src.recycle();
                 break;
         }
         put(getKeyName(f), output);

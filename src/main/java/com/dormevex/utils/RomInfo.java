@@ -127,9 +127,9 @@ public class RomInfo {
 
 			long elapsedTime = nowMidnight.getTimeInMillis()
 					- lastModifiedMidnight.getTimeInMillis();
-			// 24 * 60 * 60 * 1000 is 86,400,000 ms and fits in an int. The division truncates
-			// toward zero.
-			int day = (int) (elapsedTime / (24 * 60 * 60 * 1000));
+			// 24 * 60 * 60 * 1000 is 86,400,000 ms. A daylight-saving change between the two
+			// midnights makes the gap an hour off whole days, so the division rounds.
+			int day = (int) Math.round(elapsedTime / (24 * 60 * 60 * 1000.0));
 
 			return day;
 		}

@@ -405,7 +405,9 @@ public class RomListPreferences {
 
 		@Override
 		public int compare(FileEx lhs, FileEx rhs) {
-			return lhs.getName().compareToIgnoreCase(rhs.getName());
+			// Names equal but for case are ordered exactly, so identical names stay adjacent.
+			int result = lhs.getName().compareToIgnoreCase(rhs.getName());
+			return (result != 0) ? result : lhs.getName().compareTo(rhs.getName());
 		}
 	}
 

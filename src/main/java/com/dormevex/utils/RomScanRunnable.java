@@ -128,7 +128,7 @@ public class RomScanRunnable implements Runnable {
 						ArrayList<FileEx> romFileList = getRomPathList(romType);
 						if (romFileList != null) {
 							if (romFileList
-									.indexOf(files[i].getRawPath()) == -1) {
+									.indexOf(files[i]) == -1) {
 								romFileList.add(files[i]);
 							}
 						}

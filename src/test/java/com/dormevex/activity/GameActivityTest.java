@@ -132,8 +132,13 @@ public class GameActivityTest {
         mGame.windowFocusChanged(true);
         Thread.sleep(100);
         assertTrue(EmuEngine.getTotalFrames() > paused);
+        TextView clock = ReflectionHelpers.getField(mGame.get().mInfoViews, "mTextViewClock");
         finishGame();
         assertFalse(EmuEngine.isOpened());
+        // the clock stops with the screen
+        clock.setText("");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("", clock.getText().toString());
     }
 
     @Test

@@ -128,6 +128,32 @@ public class RomListActivityTest {
         TestHost.settle();
     }
 
+    /** An auto state's picture, which is the ROM's row picture. */
+    private static void picture(String rom, int width, int height) throws Exception {
+        File picture = new File(TestHost.storage(), "Dormevex/GBA/autostate/" + rom + ".jsa");
+        picture.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static android.graphics.Bitmap rowPicture(GridView rows, int row) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) rows.getAdapter()
+                .getView(row, null, rows).findViewById(R.id.romlist_item_image)).getDrawable()).getBitmap();
+    }
+
+    /** The storage's provider, noting the threads that write through it. */
+    public static class WatchedStorage extends com.android.externalstorage.ExternalStorageProvider {
+        static final java.util.List<Thread> sWriters = new java.util.ArrayList<>();
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            if (mode.contains("w")) sWriters.add(Thread.currentThread());
+            return super.openFile(uri, mode);
+        }
+    }
+
     private static void installSyncApp(int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = SYNC_APP;
@@ -140,22 +166,13 @@ public class RomListActivityTest {
     @Test
     public void startShowsTheLibraryWithItsDrawer() throws Exception {
         // an auto state's picture is the row's picture; a ROM without one gets its system's circle
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(24, 16, android.graphics.Bitmap.Config.ARGB_8888);
-        File picture = new File(TestHost.storage(), "Dormevex/GBA/autostate/Moon Quest.jsa");
-        picture.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        picture("Moon Quest", 24, 16);
         RomListActivity activity = library();
         GridView rows = list(activity);
         rows.getAdapter().getView(0, null, rows);
         TestHost.settle();
-        android.graphics.drawable.BitmapDrawable moon = (android.graphics.drawable.BitmapDrawable)
-                ((android.widget.ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.romlist_item_image)).getDrawable();
-        assertEquals(24, moon.getBitmap().getWidth());
-        android.graphics.drawable.BitmapDrawable star = (android.graphics.drawable.BitmapDrawable)
-                ((android.widget.ImageView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.romlist_item_image)).getDrawable();
-        assertEquals(32, star.getBitmap().getWidth());
+        assertEquals(24, rowPicture(rows, 0).getWidth());
+        assertEquals(32, rowPicture(rows, 1).getWidth());
 
         assertEquals("All games", activity.getTitle().toString());
         GridView list = list(activity);
@@ -174,6 +191,11 @@ public class RomListActivityTest {
         new File(TestHost.storage(), "Dormevex/game/Star Rally.gba").delete();
         TestHost.deleteTree(new File(TestHost.storage(), "Dormevex"));
         start();
+        // turned while the dialog shows, the new screen asks again
+        Dialog first = dialog();
+        mController.recreate();
+        TestHost.settle();
+        assertFalse(first == dialog());
         assertEquals("Create the data folder", text(dialog(), com.dormevex.common.R.id.textViewTitle));
         click(dialog(), Dialog.BUTTON_POSITIVE);
         Intent picker = shadowOf(mController.get()).peekNextStartedActivityForResult().intent;
@@ -235,6 +257,7 @@ public class RomListActivityTest {
     public void scanListsTheRomsAndTheListFiltersAndChangesItsView() throws Exception {
         TestHost.write(new File(TestHost.storage(), "Dormevex/game/Broken.gba"), new byte[0x200]);
         TestHost.write(new File(TestHost.storage(), "Dormevex/game/notes.txt"), "notes".getBytes());
+        picture("Moon Quest", 16, 16);
         RomListActivity activity = library();
         assertEquals(2, list(activity).getAdapter().getCount());
         assertTrue(RomListPreferences.isExistFile(activity, 8, "Star Rally.gba"));
@@ -254,6 +277,14 @@ public class RomListActivityTest {
         choose(dialog(), 2);
         assertEquals(2, list(activity).getNumColumns());
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("RomList_ViewTypePortrait", -1));
+        // the grid's square picture of a square shot is the shot itself, and stays drawable
+        option(activity, R.id.menu_romlist_view_type);
+        choose(dialog(), 3);
+        GridView grid = list(activity);
+        grid.getAdapter().getView(0, null, grid);
+        TestHost.settle();
+        assertEquals(16, rowPicture(grid, 0).getWidth());
+        assertFalse(rowPicture(grid, 0).isRecycled());
     }
 
     @Test
@@ -303,9 +334,15 @@ public class RomListActivityTest {
         TestHost.answerPicker(importer, "Download/Sun Drive.gba");
         TestHost.settle();
         assertEquals("Import Sun Drive.gba as a GBA ROM?", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        android.content.pm.ProviderInfo storage = new android.content.pm.ProviderInfo();
+        storage.authority = com.android.externalstorage.ExternalStorageProvider.AUTHORITY;
+        Robolectric.buildContentProvider(WatchedStorage.class).create(storage);
         click(dialog(), Dialog.BUTTON_POSITIVE);
         assertTrue(new File(TestHost.storage(), "Dormevex/GBA/game/Sun Drive.gba").exists());
         assertTrue(importer.get().isFinishing());
+        // the copy runs beside the screen, not on it
+        assertFalse(WatchedStorage.sWriters.isEmpty());
+        assertFalse(WatchedStorage.sWriters.contains(Thread.currentThread()));
 
         mController.pause().resume();
         TestHost.settle();

@@ -90,8 +90,12 @@ public class EmuEngineTest {
         assertFalse(EmuEngine.loadState(mContext, file("missing.state")));
 
         EmuEngine.closeROM(mContext);
+        // the ROM's descriptor is held while it is open, and closed with it
+        int files = new File("/proc/self/fd").list().length;
         assertTrue(EmuEngine.openROM(mContext, file("two.gba"), mContext.getCacheDir().getPath()));
         assertFalse(EmuEngine.loadState(mContext, file("one.state")));
+        EmuEngine.closeROM(mContext);
+        assertEquals(files, new File("/proc/self/fd").list().length);
     }
 
     @Test
