@@ -382,7 +382,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
         }
 
         // Auto-loading the auto state is on unless the caller passes false.
-        Boolean autoLoadState = (Boolean)getIntent().getBooleanExtra(INTENT_AUTOLOAD, true);
+        boolean autoLoadState = getIntent().getBooleanExtra(INTENT_AUTOLOAD, true);
         // インテントを取得
         String path = getIntent().getStringExtra(INTENT_PATH);
         final int system = getIntent().getIntExtra(INTENT_TYPE, 0);
@@ -408,8 +408,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
             
             @Override
             public void onFinish(Object result) {
-				boolean checkOpen = EmuEngine.isOpened();
-                if (checkOpen == false) {
+                if (EmuEngine.isOpened() == false) {
                     Toast.makeText(GameActivity.this, R.string.msg_game_error_open_file, Toast.LENGTH_SHORT).show();
                     finish(false);
                 }
@@ -427,7 +426,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
         // initAds runs first, so mAdUtils exists before any layout update or onResume uses it.
         initAds();
         createControls(system);
-        initEmunation();
+        initEmulation();
         mInfoViews.onCreate(this);
         
         setFullscreen( true );
@@ -650,8 +649,8 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
         }
         
         Intent intent = new Intent(this, StateListActivity.class);
-        intent.putExtra("save", isSave);
-        intent.putExtra("path", EmuEngine.getCurROMFullPath());
+        intent.putExtra(StateListActivity.INTENT_SAVE, isSave);
+        intent.putExtra(StateListActivity.INTENT_SAVEPATH, EmuEngine.getCurROMFullPath());
         startActivityForResult(intent, reqCode);
     }
 
@@ -665,8 +664,8 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
         }
 
         Intent intent = null;
-        // 8: ゲームボーイアドバンス
-        if(EmuEngine.getCurROMType() == 8) {
+        // ゲームボーイアドバンス
+        if(EmuEngine.getCurROMType() == EmuEngine.ROM_TYPE_GBA) {
             intent = new Intent(this, GbaCheatListActivity.class);
         }else{
             intent = new Intent(this, CheatListActivity.class);
@@ -749,17 +748,17 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
         itemValue.add(checkedTurboA);
         itemId.add(R.string.title_game_ctrl_turbo_b);
         itemValue.add(checkedTurboB);
-        if (EmuEngine.flagOn(257, 32)) {
+        if (EmuEngine.flagOn(EmuEngine.FLAG_TYPE_CUR, EmuEngine.FLAG_BUTTON_XY)) {
             itemId.add(R.string.title_game_ctrl_turbo_x);
             itemValue.add(checkedTurboX);
             itemId.add(R.string.title_game_ctrl_turbo_y);
             itemValue.add(checkedTurboY);
         }
-        if (EmuEngine.flagOn(257, 64)) {
+        if (EmuEngine.flagOn(EmuEngine.FLAG_TYPE_CUR, EmuEngine.FLAG_BUTTON_LR)) {
             itemId.add(R.string.title_game_ctrl_toggle_lr);
             itemValue.add(mToggleLR);
         }
-        if (EmuEngine.flagOn(257, 16)) {
+        if (EmuEngine.flagOn(EmuEngine.FLAG_TYPE_CUR, EmuEngine.FLAG_PAD2)) {
             itemId.add(R.string.title_game_ctrl_player2);
             itemValue.add(mPad2Enabled);
         }
@@ -1000,12 +999,12 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
     protected void onStateListActivityResult(int reqCode, int resultCode, Intent data) {
         boolean result = resultCode == RESULT_OK;
         if (result && EmuEngine.isOpened()) {
-            String title = data.getStringExtra("state_name");
+            String title = data.getStringExtra(StateListActivity.INTENT_STATENAME);
             // -100: 選択なし
-            int autoId = data.getIntExtra("state_id", -100);
+            int autoId = data.getIntExtra(StateListActivity.INTENT_STATEID, StateListActivity.STATEID_ERROR);
 
             // A result without a chosen slot does nothing, even when the result is RESULT_OK.
-            if (autoId != -100) {
+            if (autoId != StateListActivity.STATEID_ERROR) {
                 if (reqCode == REQ_CODE_STATE_LOAD) {
                     onLoadState(title, autoId);
                 }
@@ -1018,7 +1017,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
     
     // インゲームメニューからステート保存
     protected void onSaveState(String title, int autoId) {
-        if (autoId == -100) {
+        if (autoId == StateListActivity.STATEID_ERROR) {
             return;
         }
         
@@ -1051,10 +1050,10 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
     protected boolean onLoadState(String title, int autoId) {
         int type = EmuEngine.getCurROMType();
         FileEx stateFile = null;
-        if (autoId == -100) {
+        if (autoId == StateListActivity.STATEID_ERROR) {
             return false;
         }
-        else if (autoId != -1) {
+        else if (autoId != StateListActivity.STATEID_UNDO) {
             stateFile = FileNameMan.getSaveStateFile(this, EmuEngine.getCurRomFile(), type, autoId);
             // The current state is saved as undo before a numbered slot is loaded, so id -1 can
             // return to it. This happens even if the load then fails.
@@ -1133,7 +1132,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
     //////////////////////////////////////////////////////////////////////////////////////////////////////////
     
     // エミュレーション環境初期化
-    protected void initEmunation() {
+    protected void initEmulation() {
         // Turbo, LR toggle and player 2 always start off for a new activity. Only the preferences
         // carry over.
         loadPreferences();
@@ -1492,27 +1491,27 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
             ret = EmuEngine.doFrame2(keyState, texBuf, pcmBuffer, pcmBufferLen);
         }
         // This measures only the engine call, not the audio write or the draw request below.
-        mFrameStabilizer.setmEmulationTime(System.nanoTime() - time);
+        mFrameStabilizer.setEmulationTime(System.nanoTime() - time);
         
         // -100 and -1 are posted to the main looper because this code runs on the emulation
         // thread. Other negative values fall through to the update checks below.
         if ( ret < 0 ) {
-            if (ret == -100) {
+            if (ret == EmuEngine.EMU_FRAME_LICENSE_ERROR) {
                 mHandler.sendEmptyMessage(HANDLER_LICENSE_ERROR);
                 return ret;
-            } else if (ret == -1) {
+            } else if (ret == EmuEngine.EMU_FRAME_UPDATE_ERROR) {
                 mHandler.sendEmptyMessage(HANDLER_EMULATE_ERROR);
                 return ret;
             }
         }
         
         // 画像、サウンドの更新
-        if (mFrameStabilizer.shouldWriteAudio() && (ret & 2) == 2) {
+        if (mFrameStabilizer.shouldWriteAudio() && (ret & EmuEngine.EMU_FRAME_UPDATE_SOUND) == EmuEngine.EMU_FRAME_UPDATE_SOUND) {
             mAudio.write();
         }
         // Bit 0 of the result asks for a redraw and bit 1 for an audio write. Audio is also gated
         // on shouldWriteAudio.
-        if ((ret & 1) == 1) {
+        if ((ret & EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) == EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) {
             mView.requestDrawFrame();
         }
         
@@ -1780,7 +1779,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
     //////////////////////////////////////////////////////////////////////////////////////////////////////////
     public static void setDefaultGBCPreferences(Context context) {
         // ゲームボーイカラー対応時のみ
-        if ( ( EmuEngine.getSupportedRomType() & 4) == 0) {
+        if ( ( EmuEngine.getSupportedRomType() & EmuEngine.ROM_TYPE_GBC) == 0) {
             return;
         }
         
@@ -1798,7 +1797,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
     
     protected void loadGBCPreferences() {
         // Without that support, mGBPalette and mSGB keep their defaults.
-        if ( ( EmuEngine.getSupportedRomType() & 4) == 0) {
+        if ( ( EmuEngine.getSupportedRomType() & EmuEngine.ROM_TYPE_GBC) == 0) {
             return;
         }
         
@@ -1808,7 +1807,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
     
     protected void setGBCColorSettings() {
         // スーパーゲームボーイ設定など、ゲームボーイカラー以外設定不可
-        if (EmuEngine.getCurROMType() != 4) {
+        if (EmuEngine.getCurROMType() != EmuEngine.ROM_TYPE_GBC) {
             return;
         }
         
@@ -1838,11 +1837,11 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
     protected void initAds() {
         
         // Ad unit IDs are looked up by name at run time, and a missing resource gives id 0.
-        int interstisialAdId = getResources().getIdentifier("app_ads_unitid_interstitial","string",getPackageName());
+        int interstitialAdId = getResources().getIdentifier("app_ads_unitid_interstitial","string",getPackageName());
         
         int bannerAdId = getResources().getIdentifier("app_ads_unitid_banner","string",getPackageName());
 
-        mAdUtils = new AdUtils(this, interstisialAdId, bannerAdId);
+        mAdUtils = new AdUtils(this, interstitialAdId, bannerAdId);
     }
     
     protected void destroyAds() {

@@ -101,7 +101,7 @@ public class GamePadKeyMapActivity extends BaseActivity implements ListView.OnIt
 
 		// The player header is added only when this engine flag check passes; otherwise
 		// mPlayerView stays null.
-		if(EmuEngine.flagOn(256, 16)) {
+		if(EmuEngine.flagOn(EmuEngine.FLAG_TYPE_FULL, EmuEngine.FLAG_PAD2)) {
 			mPlayerView = mInflater.inflate(android.R.layout.simple_list_item_2, null);
 			((TextView)mPlayerView.findViewById(android.R.id.text1)).setText(R.string.title_gamepad_player);
 			mListView.addHeaderView(mPlayerView);

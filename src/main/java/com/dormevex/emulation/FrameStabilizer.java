@@ -325,7 +325,7 @@ public class FrameStabilizer {
    * Receives the measured performance of the emulator core.<br>
    * @param time
    */
-  public void setmEmulationTime(long time) {
+  public void setEmulationTime(long time) {
     mTimeHistoryEmu[mTimeCurrentEmu] = time;
     mTimeCurrentEmu = (mTimeCurrentEmu + 1) % MAX_TIMEHISTORY;
   }

@@ -79,12 +79,11 @@ public class EmuLayout extends DefaultLayout {
         loadPreferences(activity);
         //
         //  Get flags to tell you what layout to use
-        //  (64: L/R buttons, 32: X/Y buttons, 128: keep default aspect ratio)
         //
         mLayoutFlags = layoutFlags;
-        mLREnabled = flagOn(layoutFlags, 64);
-        mXYEnabled = flagOn(layoutFlags, 32);
-        mKeepDefaultAspectRatio = flagOn(layoutFlags, 128);
+        mLREnabled = flagOn(layoutFlags, EmuEngine.FLAG_BUTTON_LR);
+        mXYEnabled = flagOn(layoutFlags, EmuEngine.FLAG_BUTTON_XY);
+        mKeepDefaultAspectRatio = flagOn(layoutFlags, EmuEngine.FLAG_KEEP_DEFRES);
         mWindowManager = activity.getWindowManager();
     }
 
@@ -205,9 +204,9 @@ public class EmuLayout extends DefaultLayout {
         mLayoutUnit = (int)(mDensity * 8);
         mWidth = 0;
         mHeight = 0;
-        // Layout flag 128 selects bitmap size variant 1.
-        mFrameWidth = EmuEngine.getBitmapWidth(mKeepDefaultAspectRatio ? 1 : 0);
-        mFrameHeight = EmuEngine.getBitmapHeight(mKeepDefaultAspectRatio ? 1 : 0);
+        // FLAG_KEEP_DEFRES selects the default bitmap size.
+        mFrameWidth = EmuEngine.getBitmapWidth(mKeepDefaultAspectRatio ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
+        mFrameHeight = EmuEngine.getBitmapHeight(mKeepDefaultAspectRatio ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
     }
 
     public static void setDefaultPreferences(Context context) {
@@ -232,8 +231,8 @@ public class EmuLayout extends DefaultLayout {
      * After init mWidth/mHeight are 0, so any non-empty view reports a change.
      */
     public boolean isLayoutChanged(View view) {
-        int keepDefaultAspectRatio = mKeepDefaultAspectRatio ? 1 : 0;
-        if (mFrameWidth != EmuEngine.getBitmapWidth(keepDefaultAspectRatio) || mFrameHeight != EmuEngine.getBitmapHeight(keepDefaultAspectRatio)) {
+        int bitmapType = mKeepDefaultAspectRatio ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR;
+        if (mFrameWidth != EmuEngine.getBitmapWidth(bitmapType) || mFrameHeight != EmuEngine.getBitmapHeight(bitmapType)) {
             return true;
         }
         int width = view.getWidth();
@@ -267,8 +266,8 @@ public class EmuLayout extends DefaultLayout {
     public void updateLayout(Context context, int width, int height) {
         mWidth = width;
         mHeight = height;
-        mFrameWidth = EmuEngine.getBitmapWidth(mKeepDefaultAspectRatio ? 1 : 0);
-        mFrameHeight = EmuEngine.getBitmapHeight(mKeepDefaultAspectRatio ? 1 : 0);
+        mFrameWidth = EmuEngine.getBitmapWidth(mKeepDefaultAspectRatio ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
+        mFrameHeight = EmuEngine.getBitmapHeight(mKeepDefaultAspectRatio ? EmuEngine.EMU_BITMAP_TYPE_DEF : EmuEngine.EMU_BITMAP_TYPE_CUR);
 
         //
         //  reload changed preferences

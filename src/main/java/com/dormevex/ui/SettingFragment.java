@@ -32,13 +32,13 @@ public class SettingFragment extends PreferenceFragment{
         // The order of these calls is the order in which the sections appear on screen.
         addPreferencesFromResource(R.xml.pref_quality);
         addPreferencesFromResource(R.xml.pref_layout);
-        if(EmuEngine.flagOn(256, 256)){
+        if(EmuEngine.flagOn(EmuEngine.FLAG_TYPE_FULL, EmuEngine.FLAG_CHANGE_ASPECT_RATE)){
             addPreferencesFromResource(R.xml.pref_video1);
         }else{
             addPreferencesFromResource(R.xml.pref_video2);
         }
         addPreferencesFromResource(R.xml.pref_audio);
-        if(EmuEngine.flagOn(256, 32)){
+        if(EmuEngine.flagOn(EmuEngine.FLAG_TYPE_FULL, EmuEngine.FLAG_BUTTON_XY)){
             addPreferencesFromResource(R.xml.pref_vpad1);
         }else{
             addPreferencesFromResource(R.xml.pref_vpad2);
