@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdSize;
 
 public class AdFrameLayout extends FrameLayout implements View.OnApplyWindowInsetsListener {
-	private int mStatusBarHeight = 0;
+	private int mCutoutTop = 0;
 
 	public AdFrameLayout(Context context) {
 		super(context);
@@ -29,11 +29,10 @@ public class AdFrameLayout extends FrameLayout implements View.OnApplyWindowInse
 
 	@Override
 	public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-		// WindowInsets.Type exists only from API 30; below that the value stays 0. Despite its
-		// name, mStatusBarHeight holds the top display-cutout inset.
+		// WindowInsets.Type exists only from API 30; below that the value stays 0.
 		if (Build.VERSION.SDK_INT >= 30) {
 			Insets insets = windowInsets.getInsets(WindowInsets.Type.displayCutout());
-			mStatusBarHeight = insets.top;
+			mCutoutTop = insets.top;
 		}
 		return windowInsets;
 	}
@@ -41,15 +40,15 @@ public class AdFrameLayout extends FrameLayout implements View.OnApplyWindowInse
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Resources resources = getResources();
-		DisplayMetrics matrices = resources.getDisplayMetrics();
-		int adWidth = (int) (MeasureSpec.getSize(widthMeasureSpec) / matrices.density);
+		DisplayMetrics metrics = resources.getDisplayMetrics();
+		int adWidth = (int) (MeasureSpec.getSize(widthMeasureSpec) / metrics.density);
 		AdSize minAdHeight = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
 		// Width goes from px to dp for the adaptive size, and the height comes back to px. For
 		// example, 1080 px at density 2.75 is 392 dp, and a 50 dp banner becomes 137 px.
-		final int adHeight = (int) (matrices.density * minAdHeight.getHeight());
+		final int adHeight = (int) (metrics.density * minAdHeight.getHeight());
 
 		// The inset is added only from API 35, so the bottom-pinned banner clears the cutout.
-		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((Build.VERSION.SDK_INT >= 35) ? (mStatusBarHeight + adHeight) : adHeight, MeasureSpec.EXACTLY));
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((Build.VERSION.SDK_INT >= 35) ? (mCutoutTop + adHeight) : adHeight, MeasureSpec.EXACTLY));
 	}
 
 	public static int getStatusBarHeight(Context context) {

@@ -7,9 +7,9 @@ import android.preference.PreferenceManager;
 public class AdPreferences {
 	static public void setAdsEnabled(Context context, boolean enabled) {
 		SharedPreferences default_pref = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editer = default_pref.edit();
+		SharedPreferences.Editor editor = default_pref.edit();
 		// commit writes synchronously, so a read right after sees the new value.
-		editer.putBoolean(context.getString(R.string.pref_key_ads_enabled), enabled).commit();
+		editor.putBoolean(context.getString(R.string.pref_key_ads_enabled), enabled).commit();
 	}
 
 	static public boolean getAdsEnabled(Context context) {

@@ -99,12 +99,12 @@ public class AdUtils {
 	 * A resource id of 0 skips that kind of ad. The consent info captured here is null unless init
 	 * ran first, and then no request is built and nothing loads.
 	 */
-	public AdUtils(Activity activity, int amobeInterstial, int admobBanner) {
+	public AdUtils(Activity activity, int admobInterstitial, int admobBanner) {
 		if (AdPreferences.getAdsEnabled(activity)) {
 			mActivity = activity;
 
-			if (amobeInterstial != 0) {
-				mInterstitialAd = new InterstitialAds(mActivity, null, mActivity.getString(amobeInterstial), mConsentInfo);
+			if (admobInterstitial != 0) {
+				mInterstitialAd = new InterstitialAds(mActivity, null, mActivity.getString(admobInterstitial), mConsentInfo);
 			}
 
 			if (admobBanner != 0) {

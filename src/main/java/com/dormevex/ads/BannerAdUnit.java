@@ -36,7 +36,7 @@ public class BannerAdUnit extends AdListener {
 	/**
 	 * Without personalized consent, the "npa"=1 extra asks AdMob for non-personalized ads.
 	 */
-	private AdRequest getAdRequest(boolean personalizedCache)
+	private AdRequest getAdRequest(boolean personalizedAd)
 	{
 		AdRequest.Builder builder = new AdRequest.Builder();
 		String[] testDevices = mCallback.getTestDevices();
@@ -44,7 +44,7 @@ public class BannerAdUnit extends AdListener {
 		{
 			builder.addTestDevice(testDevice);
 		}
-		if (!personalizedCache)
+		if (!personalizedAd)
 		{
 			Bundle extras = new Bundle();
 			extras.putString("npa", "1");
@@ -93,7 +93,7 @@ public class BannerAdUnit extends AdListener {
 	}
 
 	// 広告取得を開始
-	public void loadAd(boolean personalizedCache)
+	public void loadAd(boolean personalizedAd)
 	{
 		if (mAdView == null)
 		{
@@ -109,7 +109,7 @@ public class BannerAdUnit extends AdListener {
 		{
 			return;
 		}
-		mAdView.loadAd(getAdRequest(personalizedCache));
+		mAdView.loadAd(getAdRequest(personalizedAd));
 		mBusy = true;
 	}
 

@@ -78,8 +78,8 @@ public class BannerAds extends BaseAd {
 			return null;
 
 		Resources resources = mActivity.getResources();
-		DisplayMetrics matrices = resources.getDisplayMetrics();
-		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mActivity, (int) (adWidth / matrices.density));
+		DisplayMetrics metrics = resources.getDisplayMetrics();
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(mActivity, (int) (adWidth / metrics.density));
 	}
 
 	public void resetBannerAd() {

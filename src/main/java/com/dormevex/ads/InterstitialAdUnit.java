@@ -43,7 +43,7 @@ public class InterstitialAdUnit extends AdListener
 		return mShow;
 	}
 
-	private AdRequest getAdRequest(boolean personalizedCache)
+	private AdRequest getAdRequest(boolean personalizedAd)
 	{
 		AdRequest.Builder builder = new AdRequest.Builder();
 		String[] testDevices = mCallback.getTestDevices();
@@ -51,7 +51,7 @@ public class InterstitialAdUnit extends AdListener
 		{
 			builder.addTestDevice(testDevice);
 		}
-		if (!personalizedCache)
+		if (!personalizedAd)
 		{
 			Bundle extras = new Bundle();
 			extras.putString("npa", "1");
@@ -61,7 +61,7 @@ public class InterstitialAdUnit extends AdListener
 	}
 
 	// 広告を読み込む
-	public void loadAd(boolean personalizedCache)
+	public void loadAd(boolean personalizedAd)
 	{
 		if (mBusy)
 		{
@@ -86,7 +86,7 @@ public class InterstitialAdUnit extends AdListener
 				return;	// 既に広告がロードされている
 			}
 		}
-		mInterstitialAd.loadAd(getAdRequest(personalizedCache));
+		mInterstitialAd.loadAd(getAdRequest(personalizedAd));
 		mBusy = true;
 	}
 

@@ -386,8 +386,8 @@ public class LiteVersionHelper implements
 		{
 			return;
 		}
-		boolean personalizedCache = mConsentInfo.isPersonalizedAd();
-		mNativeAdUnit.loadAd(personalizedCache);
+		boolean personalizedAd = mConsentInfo.isPersonalizedAd();
+		mNativeAdUnit.loadAd(personalizedAd);
 	}
 
 	// ネイティブ広告を取得

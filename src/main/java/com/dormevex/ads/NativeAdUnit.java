@@ -82,7 +82,7 @@ public class NativeAdUnit extends AdListener implements UnifiedNativeAd.OnUnifie
 	private UnifiedNativeAd mNativeAd = null;
 
 	// 広告を読み込む
-	public void loadAd(boolean personalizedCache)
+	public void loadAd(boolean personalizedAd)
 	{
 		if (mBusy)
 		{
@@ -107,7 +107,7 @@ public class NativeAdUnit extends AdListener implements UnifiedNativeAd.OnUnifie
 		AdLoader adLoader = builder.build();
 		// Busy is set before loadAd, so a listener call made during loadAd still clears it.
 		mBusy = true;
-		adLoader.loadAd(getAdRequest(personalizedCache));
+		adLoader.loadAd(getAdRequest(personalizedAd));
 	}
 
 	public AdContent getAdContent()
@@ -151,7 +151,7 @@ public class NativeAdUnit extends AdListener implements UnifiedNativeAd.OnUnifie
 		mCallback.onAdFailedToLoad(this, errorCode);
 	}
 
-	private AdRequest getAdRequest(boolean personalizedCache)
+	private AdRequest getAdRequest(boolean personalizedAd)
 	{
 		AdRequest.Builder builder = new AdRequest.Builder();
 		String[] testDevices = mCallback.getTestDevices();
@@ -159,7 +159,7 @@ public class NativeAdUnit extends AdListener implements UnifiedNativeAd.OnUnifie
 		{
 			builder.addTestDevice(testDevice);
 		}
-		if (!personalizedCache)
+		if (!personalizedAd)
 		{
 			Bundle extras = new Bundle();
 			extras.putString("npa", "1");

@@ -44,10 +44,10 @@ public class LiteEmuActivity extends GbaActivity
   {
     super.onHandleMessage(msg);
     switch(msg.what) {
-      case -1:
+      case HANDLER_LICENSE_ERROR:
       mVersionHelper.showLicenseErrorDlg();
       break;
-      case 10002:
+      case LiteVersionHelper.HANDLER_ID_CLOSE:
       finish();
       break;
     }
@@ -215,8 +215,9 @@ public class LiteEmuActivity extends GbaActivity
       showInterstitialAdForResume(true);
     }
     // Arms the interstitial for the next resume. onActivityResult runs before onResume and may
-    // clear this, so returning from request codes other than 1, 3 or 4 shows no ad. The first
-    // resume after creation never shows one, because the flag starts false.
+    // clear this, so returning from screens other than the settings, state save or cheat list
+    // shows no ad. The first resume after creation never shows one, because the flag starts
+    // false.
     mRequestShowInterstitialAd = true;
   }
   
@@ -278,9 +279,9 @@ public class LiteEmuActivity extends GbaActivity
     super.onActivityResult(requestCode, resultCode, data);
     
     switch(requestCode) {
-    case 1:
-    case 3:
-    case 4:
+    case REQ_CODE_PREFERENCES:
+    case REQ_CODE_STATE_SAVE:
+    case REQ_CODE_CHEATLIST:
       mRequestShowInterstitialAd = true;
       break;
     default:

@@ -2,6 +2,7 @@ package com.dormevex.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -45,7 +46,7 @@ public class SettingFragment extends PreferenceFragment{
         }
         addPreferencesFromResource(R.xml.pref_gamepad);
         // GB/GBC ROM support
-        if((EmuEngine.getSupportedRomType() & 4) != 0){
+        if((EmuEngine.getSupportedRomType() & EmuEngine.ROM_TYPE_GBC) != 0){
             addPreferencesFromResource(R.xml.pref_gbc);
         }
         addPreferencesFromResource(R.xml.pref_other);
@@ -65,9 +66,7 @@ public class SettingFragment extends PreferenceFragment{
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // The "Orientation" extra is 1 for the portrait editor; the landscape entry below
-                // passes 0.
-                showEditLayoutActivity(1);
+                showEditLayoutActivity(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 return true;
             }
         });
@@ -76,18 +75,16 @@ public class SettingFragment extends PreferenceFragment{
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                showEditLayoutActivity(0);
+                showEditLayoutActivity(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 return true;
             }
         });
 
-        Preference pref2;
         // Fullscreen may be absent, but when it is present its two dependents are cast to
         // CheckBoxPreference and assumed to exist as well.
         pref = findPreference(getString(R.string.pref_key_layout_fullscreen));
         if(pref != null){
-            pref2 = findPreference(getString(R.string.pref_key_layout_hide_navbar));
-            CheckBoxPreference hideNavBarPref = (CheckBoxPreference)pref2;
+            CheckBoxPreference hideNavBarPref = (CheckBoxPreference)findPreference(getString(R.string.pref_key_layout_hide_navbar));
             CheckBoxPreference clockBatteryPref = (CheckBoxPreference)findPreference(getString(R.string.pref_key_layout_clock_battery));
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
                 @Override
@@ -155,7 +152,7 @@ public class SettingFragment extends PreferenceFragment{
 
     private void showEditLayoutActivity(int mode){
         Intent intent = new Intent(getParent(), EditLayoutActivity.class);
-        intent.putExtra("Orientation", mode);
+        intent.putExtra(EditLayoutActivity.INTENT_ORIENTATION, mode);
         startActivity(intent);
     }
 

@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.preference.PreferenceManager;
 
 import com.dormevex.emu.R;
+import com.dormevex.engine.EmuEngine;
 
 public class ThemeMan {
     private static final String PREF_THEMEINDEX ="Theme_Index";
@@ -106,30 +107,30 @@ public class ThemeMan {
 
     static public int getThemeIndex(Context context){
         SharedPreferences preferences;
-        int defThemeRes;
+        int defThemeIndex;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The default index is looked up by name in the running package. If it is absent,
         // getIdentifier returns 0 and getInteger throws Resources.NotFoundException.
         int id = context.getResources().getIdentifier("app_def_theme_index", "integer", context.getPackageName());
-        defThemeRes = context.getResources().getInteger(id);
+        defThemeIndex = context.getResources().getInteger(id);
 
-        return preferences.getInt(PREF_THEMEINDEX, defThemeRes);
+        return preferences.getInt(PREF_THEMEINDEX, defThemeIndex);
     }
 
     static public int getRomThemeColor(Context context, int romType){
         int color;
 
-        // Only the single values 2, 4 and 8 get their own colour. Any other value, including 0 or
+        // Only the single SFC, GBC and GBA types get their own colour. Any other value, including 0 or
         // combined bits, falls back to the NES colour.
         switch(romType){
-            case 2:
+            case EmuEngine.ROM_TYPE_SFC:
                 color = context.getColor(R.color.sfc_normal);
                 break;
-            case 4:
+            case EmuEngine.ROM_TYPE_GBC:
                 color = context.getColor(R.color.gbc_normal);
                 break;
-            case 8:
+            case EmuEngine.ROM_TYPE_GBA:
                 color = context.getColor(R.color.gba_normal);
                 break;
             default:
