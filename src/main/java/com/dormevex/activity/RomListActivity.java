@@ -85,8 +85,8 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
     static private final int REQ_CODE_DOCTREE_ROM = 101;
     /**
      * Permission request codes and activity request codes are separate channels, so sharing the
-     * value 1 with REQ_CODE_EMUACTIVITY is harmless. The literal codes 1000, 1001 and 1003 used
-     * below must stay clear of the REQ_CODE values.
+     * value 1 with REQ_CODE_EMUACTIVITY is harmless. The sync app's codes
+     * (DbxConnect.REQ_CODE_DBXSYNC_*) used below must stay clear of the REQ_CODE values.
      */
     private static final int REQ_PERMISSION_STORAGE = 1;
     private static final int REQ_PERMISSION_NOTIFICATION = 2;
@@ -191,24 +191,24 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
         menu.findItem(R.id.menu_romlist_type_gbc).getIcon().setColorFilter(getColor(R.color.gbc_normal), PorterDuff.Mode.SRC_IN);
         menu.findItem(R.id.menu_romlist_type_gba).getIcon().setColorFilter(getColor(R.color.gba_normal), PorterDuff.Mode.SRC_IN);
 
-        int[] lang = {
+        int[] typeItemIds = {
                 R.id.menu_romlist_type_nes,
                 R.id.menu_romlist_type_sfc,
                 R.id.menu_romlist_type_gbc,
                 R.id.menu_romlist_type_gba,
         };
         // With a single supported ROM type, all per-type entries are removed. Otherwise an entry
-        // is removed when its bit is missing from the supported mask. lang must list ids in the
+        // is removed when its bit is missing from the supported mask. typeItemIds must list ids in the
         // same order as EmuEngine.ROM_TYPES, since both are indexed by i.
         if (EmuEngine.getSupportedRomTypeCount() == 1) {
-            for (int i = 0; i < lang.length; i++) {
-                menu.removeItem(lang[i]);
+            for (int i = 0; i < typeItemIds.length; i++) {
+                menu.removeItem(typeItemIds[i]);
             }
         } else {
             int supported = EmuEngine.getSupportedRomType();
             for (int i = 0; i < EmuEngine.ROM_TYPES.length; i++) {
                 if ((EmuEngine.ROM_TYPES[i] & supported) == 0) {
-                    menu.removeItem(lang[i]);
+                    menu.removeItem(typeItemIds[i]);
                 }
             }
         }
@@ -338,11 +338,11 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // Submitting an empty query runs onQueryTextChange, which clears the filter and
-                // jumps to the top; leaveSerarchMode then restores the pre-search position, so
+                // jumps to the top; leaveSearchMode then restores the pre-search position, so
                 // this order matters.
                 searchView.setQuery("", true);
                 searchView.clearFocus();
-                leaveSerarchMode();
+                leaveSearchMode();
                 return true;
             }
         });
@@ -356,7 +356,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
         mSearchMode = true;
     }
 
-    private void leaveSerarchMode() {
+    private void leaveSearchMode() {
         if (!mSearchMode) return;
         mRomList.setSelection(mLastPosition);
         mSearchMode = false;
@@ -674,7 +674,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
             collapseSearchMode();
             onSortType();
         } else if (id == R.id.menu_romlist_dbxsync) {
-            DbxConnect.showPreferences(this, 1000);
+            DbxConnect.showPreferences(this, DbxConnect.REQ_CODE_DBXSYNC_PREF);
         } else if (id == R.id.menu_romlist_type_all) {
             onContentType(0);
         } else if (id == R.id.menu_romlist_type_favorites) {
@@ -873,9 +873,9 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
             @Override
             public void onFinish(Object object) {
                 Intent intent = new Intent(context, LiteEmuActivity.class);
-                intent.putExtra("Path", file.getRawPath());
-                intent.putExtra("Type", romType);
-                intent.putExtra("AutoLoad", mAutoLoadState);
+                intent.putExtra(GameActivity.INTENT_PATH, file.getRawPath());
+                intent.putExtra(GameActivity.INTENT_TYPE, romType);
+                intent.putExtra(GameActivity.INTENT_AUTOLOAD, mAutoLoadState);
                 startActivityForResult(intent, REQ_CODE_EMUACTIVITY);
                 mAsyncTask = null;
             }
@@ -885,9 +885,9 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 
     private void requestDownloadFromDbx(FileEx file, int romType) {
         // When the sync activity starts, the launch continues in onActivityResult under request
-        // code 1001, which must match the case there and the check in onDbxSyncResult; otherwise
+        // code REQ_CODE_DBXSYNC_DL, which must match the case there and the check in onDbxSyncResult; otherwise
         // the game opens at once.
-        if (DbxConnect.startDlUlActivity(this, file.getRawPath(), romType, 1001, false)) {
+        if (DbxConnect.startDlUlActivity(this, file.getRawPath(), romType, DbxConnect.REQ_CODE_DBXSYNC_DL, false)) {
             return;
         }
         startGameActivity(file, romType);
@@ -899,7 +899,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
      */
     private boolean onDbxSyncResult(int requestCode, int resultCode, Intent intent) {
         if (intent == null) return false;
-        String romPath = intent.getStringExtra("RomPath");
+        String romPath = intent.getStringExtra(DbxConnect.INTENT_ROMPATH);
         if (romPath == null) return false;
 
         // The synced ROM may not be in the current filtered list, so the last launched ROM is used
@@ -917,9 +917,9 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 
         mRomList.notifyDataSetChanged();
 
-        // Only 1001 belongs to a launch; a cancelled or failed sync there aborts the game. Other
+        // Only REQ_CODE_DBXSYNC_DL belongs to a launch; a cancelled or failed sync there aborts the game. Other
         // codes only refresh the thumbnail.
-        if (requestCode == 1001) {
+        if (requestCode == DbxConnect.REQ_CODE_DBXSYNC_DL) {
             if (resultCode != Activity.RESULT_OK) {
                 return false;
             }
@@ -1042,8 +1042,8 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
             case REQ_CODE_DOCTREE_ROM:
                 onDocumentTreeResult(requestCode, resultCode, intent);
                 break;
-            case 1001:
-            case 1003:
+            case DbxConnect.REQ_CODE_DBXSYNC_DL:
+            case DbxConnect.REQ_CODE_DBXSYNC_SYNC:
                 if (!onDbxSyncResult(requestCode, resultCode, intent)) {
                     mBusy = false;
                 }
@@ -1314,11 +1314,10 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
                 // An empty name is ignored and the dialog stays open.
                 if (newname.length() == 0) return;
                 // reject characters not allowed in file names
-                char[] name = {'.', '*', '/', '\\', '"', ':', '?', '<', '>', '|'};
-                // 10 is the length of name. Dots are rejected, so the only dot in the final name
-                // is the one from ext.
-                for (int i = 0; i < 10; i++) {
-                    if (newname.contains(name[i] + "")) {
+                char[] invalidChars = {'.', '*', '/', '\\', '"', ':', '?', '<', '>', '|'};
+                // Dots are rejected, so the only dot in the final name is the one from ext.
+                for (int i = 0; i < invalidChars.length; i++) {
+                    if (newname.contains(invalidChars[i] + "")) {
                         Toast.makeText(RomListActivity.this, R.string.msg_romlist_error_invalidchar, Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -122,8 +122,8 @@ public class DirGrantMan {
             // toast.
             if (!fileSaveDir.getName().equals(fileUri.getName())) {
                 // A document URI gets the rename hint; any other URI gets the location hint.
-                int Message = isDocument ? R.string.grant_message_change_name : R.string.grant_message_change_location;
-                Toast.makeText(context, Message, Toast.LENGTH_LONG).show();
+                int messageId = isDocument ? R.string.grant_message_change_name : R.string.grant_message_change_location;
+                Toast.makeText(context, messageId, Toast.LENGTH_LONG).show();
             }
         } else {
             // フォルダが違う場所
