@@ -77,7 +77,7 @@ public class EditLayoutActivity extends BaseActivity {
 		mOrientation = getIntent().getIntExtra(INTENT_ORIENTATION, mOrientation);
 		setRequestedOrientation(mOrientation);
 
-		mLayout = new EmuLayout(this, 1 | EmuEngine.getSpecFlags(256));
+		mLayout = new EmuLayout(this, 1 | EmuEngine.getSpecFlags(EmuEngine.FLAG_TYPE_FULL));
 		mLayout.init(getLayoutDensity());
 
 		mView = new LayoutView(this);
@@ -98,9 +98,9 @@ public class EditLayoutActivity extends BaseActivity {
 		mFrame.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 			@Override
 			public void onSystemUiVisibilityChange(int visibility) {
-				// A visibility of 0 means the system bars came back, so hide them again while
-				// hiding the navigation bar is enabled.
-				if (mHideNavBar && (visibility == 0)) {
+				// The system bars came back, so hide them again while hiding the navigation bar is
+				// enabled.
+				if (mHideNavBar && (visibility == View.SYSTEM_UI_FLAG_VISIBLE)) {
 					setFullScreen();
 				}
 			}
@@ -652,11 +652,11 @@ public class EditLayoutActivity extends BaseActivity {
 				mPaintBack.setAlpha(intAlpha);
 				mPaintText.setAlpha(intAlpha);
 			}
-			Paint.FontMetrics metrix = mPaintText.getFontMetrics();
+			Paint.FontMetrics metrics = mPaintText.getFontMetrics();
 			// Baseline offset that centers the text vertically on the rect. Ascent is negative and
 			// descent positive: ascent -30 and descent 8 give -(-22 / 2) = 11 pixels below
 			// centerY.
-			mTextCenter = (int) -((metrix.ascent + metrix.descent) / 2);
+			mTextCenter = (int) -((metrics.ascent + metrics.descent) / 2);
 
 		}
 

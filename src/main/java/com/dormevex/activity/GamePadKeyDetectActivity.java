@@ -88,7 +88,7 @@ public class GamePadKeyDetectActivity extends BaseActivity implements MogaHelper
 	@Override
 	public void onPause() {
 		super.onPause();
-		mMogaHelper.onPasue();
+		mMogaHelper.onPause();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class GamePadKeyDetectActivity extends BaseActivity implements MogaHelper
 		}
 
 		String deviceName = GamePadDevice.getInputDeviceName(event.getDeviceId());
-		String descriptor = GamePadDevice.getInputDeviceDescpritor(event.getDeviceId());
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(event.getDeviceId());
 		// Events from a device with neither name nor descriptor are consumed without being
 		// recorded.
 		if(deviceName.isEmpty() && descriptor.isEmpty()) {

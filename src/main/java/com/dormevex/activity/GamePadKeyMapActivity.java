@@ -185,7 +185,7 @@ public class GamePadKeyMapActivity extends BaseActivity implements ListView.OnIt
 	}
 
 	private void onClear(int position) {
-		GamePadDevice.Button ks = (GamePadDevice.Button)mAdapter.getItem(position);
+		GamePadDevice.Button ks = mAdapter.getItem(position);
 		// Key code 0 means unassigned; results carrying 0 are ignored in onActivityResult.
 		ks.keyCode = 0;
 		mAdapter.notifyDataSetChanged();
@@ -307,12 +307,12 @@ public class GamePadKeyMapActivity extends BaseActivity implements ListView.OnIt
 		// A key code maps to at most one button. If button A holds 96 and 96 is assigned to B, A
 		// becomes 0.
 		for(int i = 0; i < mAdapter.getCount(); i++) {
-			GamePadDevice.Button ks = (GamePadDevice.Button)mAdapter.getItem(i);
+			GamePadDevice.Button ks = mAdapter.getItem(i);
 			if(ks.keyCode == keyCode)
 				ks.keyCode = 0;
 		}
 
-		GamePadDevice.Button ks = (GamePadDevice.Button)mAdapter.getItem(position);
+		GamePadDevice.Button ks = mAdapter.getItem(position);
 		ks.keyCode = keyCode;
 		// The Moga flag is taken from each accepted result.
 		mDevice.setMoga(enableMoga);

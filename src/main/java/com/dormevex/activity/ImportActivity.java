@@ -1,9 +1,11 @@
 package com.dormevex.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -242,8 +244,7 @@ public class ImportActivity extends BaseActivity
 		if (!DirGrantMan.isExternalStorageLegacy())
 			return true;
 		
-		// Only legacy external storage needs this permission; 0 is
-		// PackageManager.PERMISSION_GRANTED.
-		return checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+		// Only legacy external storage needs this permission.
+		return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 }

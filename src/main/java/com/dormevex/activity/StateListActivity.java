@@ -50,7 +50,7 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
 		setContentView(R.layout.activity_statelist);
 		
 		setToolBar(R.id.toolbar);
-		mEmptyBitmap = BitmapUtils.createBlankBitmap(EmuEngine.getBitmapWidth(0), EmuEngine.getBitmapHeight(0));
+		mEmptyBitmap = BitmapUtils.createBlankBitmap(EmuEngine.getBitmapWidth(EmuEngine.EMU_BITMAP_TYPE_CUR), EmuEngine.getBitmapHeight(EmuEngine.EMU_BITMAP_TYPE_CUR));
 		
 		Intent intent = getIntent();
 		mSave = intent.getBooleanExtra(INTENT_SAVE, false);

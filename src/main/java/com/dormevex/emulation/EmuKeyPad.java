@@ -44,7 +44,7 @@ public class EmuKeyPad implements MogaHelper.Callback {
     }
 
     public void onPause() {
-        mMoga.onPasue();
+        mMoga.onPause();
         reset();
     }
 
@@ -72,12 +72,12 @@ public class EmuKeyPad implements MogaHelper.Callback {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return onKey(false, GamePadDevice.getInputDeviceName(event.getDeviceId()),
-                GamePadDevice.getInputDeviceDescpritor(event.getDeviceId()), keyCode, true, event.getRepeatCount() == 0);
+                GamePadDevice.getInputDeviceDescriptor(event.getDeviceId()), keyCode, true, event.getRepeatCount() == 0);
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         return onKey(false, GamePadDevice.getInputDeviceName(event.getDeviceId()),
-                GamePadDevice.getInputDeviceDescpritor(event.getDeviceId()), keyCode, false, false);
+                GamePadDevice.getInputDeviceDescriptor(event.getDeviceId()), keyCode, false, false);
     }
 
     @Override

@@ -171,7 +171,7 @@ public class GamePadDevice {
         return device == null || device.getName() == null ? "" : device.getName();
     }
 
-    public static String getInputDeviceDescpritor(int deviceId) {
+    public static String getInputDeviceDescriptor(int deviceId) {
         InputDevice device = InputDevice.getDevice(deviceId);
         return device == null || device.getDescriptor() == null ? "" : device.getDescriptor();
     }

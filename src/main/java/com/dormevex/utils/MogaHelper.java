@@ -38,7 +38,7 @@ public class MogaHelper implements MogaController.Listener {
         }
     }
 
-    public void onPasue() {
+    public void onPause() {
         if (mController != null) mController.onPause();
     }
 
