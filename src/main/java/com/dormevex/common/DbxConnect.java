@@ -50,7 +50,7 @@ public class DbxConnect {
 	public static final String INTENT_REDIRECTDIR = "RedirectDir";
 
 	private static final String DBXSYNC_ACTION_DELETE_DATA = DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".DELETEDATA";
-	private static final String DBXSYNC_ACTION_SYNCRONIZE_DATA = DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".SYNCHRONIZEDATA";
+	private static final String DBXSYNC_ACTION_SYNCHRONIZE_DATA = DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".SYNCHRONIZEDATA";
 	private static final String DBXSYNC_ACTION_UPLOAD_GAME = DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".UPLOADGAME";
 
 	private static final String DBXSYNC_ACTION_ROMLIST = DBXSYNC_PACKAGE_NAME + ".ROMLIST";
@@ -261,7 +261,7 @@ public class DbxConnect {
 				case 0: {
 					// Only the sync action asks for a result; delete and upload start with request
 					// code 0.
-					startDlUlActivity( activity, DBXSYNC_ACTION_SYNCRONIZE_DATA, romFile, DbxConnect.REQ_CODE_DBXSYNC_SYNC, true );
+					startDlUlActivity( activity, DBXSYNC_ACTION_SYNCHRONIZE_DATA, romFile, DbxConnect.REQ_CODE_DBXSYNC_SYNC, true );
 				} break;
 				case 1: {
 					startDlUlActivity( activity, DBXSYNC_ACTION_DELETE_DATA, romFile, 0, true );

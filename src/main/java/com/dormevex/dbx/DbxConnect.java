@@ -28,7 +28,7 @@ public class DbxConnect {
      * For example, this gives "com.dormevex.dbxsync.DbxDlUlService.UPLOADGAME".
      */
     private static final String DBXSYNC_ACTION_UPLOAD_GAME = DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".UPLOADGAME";
-    private static final String DBXSYNC_ACTION_SYNCRONIZE_DATA = DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".SYNCHRONIZEDATA";
+    private static final String DBXSYNC_ACTION_SYNCHRONIZE_DATA = DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".SYNCHRONIZEDATA";
     private static final String DBXSYNC_ACTION_DELETE_DATA = DBXSYNC_PACKAGE_NAME + DBXSYNC_DLUL_SERVICE + ".DELETEDATA";
     private static final String DBXSYNC_DLUL_ACTIVITY = ".DbxDlUlActivity";
 
@@ -251,7 +251,7 @@ public class DbxConnect {
                     case 0:
                         // Only sync passes a request code, so only its result returns to the
                         // activity. Delete and upload pass 0 and are started without a result.
-                        startDlUlActivity(activity, DBXSYNC_ACTION_SYNCRONIZE_DATA,
+                        startDlUlActivity(activity, DBXSYNC_ACTION_SYNCHRONIZE_DATA,
                                 romPath, romType, REQ_CODE_DBXSYNC_SYNC, true);
                         break;
                     case 1:

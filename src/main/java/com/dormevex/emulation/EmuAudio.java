@@ -449,8 +449,8 @@ public class EmuAudio implements AudioManager.OnAudioFocusChangeListener {
 
     private int getSoundBufferSizePerFrame(int sampleRate, int channels, int bitsPerSample) {
         // Bytes of PCM per emulated frame. For example, 44100 * 2 * (16/8) / 60 = 2940.
-        int nSamples = (int) (sampleRate * channels * (bitsPerSample/8) / EmuEngine.getFrameRate());// bytes per frame
-        return nSamples;
+        int bytesPerFrame = (int) (sampleRate * channels * (bitsPerSample/8) / EmuEngine.getFrameRate());
+        return bytesPerFrame;
     };
 
     // when out of focus, force mute

@@ -63,7 +63,7 @@ public class FrameStabilizer {
   private static final long	ERROR_RANGE = 1000000;    ///< 1ms (nanoseconds)
 
   private static final long NS_PER_SEC = 1000000000;
-  private static final long MS_PER_NS = 1000000;
+  private static final long NS_PER_MS = 1000000;
 
   /*
    * Audio
@@ -142,15 +142,15 @@ public class FrameStabilizer {
     if (mFpsView != null && mHandler != null && mDebugEnabled) {
       mParentFrame.removeView(mFpsView);
 
-      FrameLayout.LayoutParams lyap
+      FrameLayout.LayoutParams layoutParams
               = new FrameLayout.LayoutParams(
               mParentFrame.getWidth(),
               FrameLayout.LayoutParams.WRAP_CONTENT);
-      lyap.gravity = Gravity.TOP | Gravity.LEFT;
-      lyap.leftMargin = 0;
-      lyap.topMargin = 0;
+      layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+      layoutParams.leftMargin = 0;
+      layoutParams.topMargin = 0;
 
-      mParentFrame.addView(mFpsView, lyap);
+      mParentFrame.addView(mFpsView, layoutParams);
 
       mFpsTime = getNanoTime();
       mFpsDrawCount = 0;
@@ -343,8 +343,8 @@ public class FrameStabilizer {
       processTime -= mAudio.getWaitNanoTime();
     }
 
-    //bit 0 set: the frame was drawn
-    if ((frameFlag & 1) == 1) {
+    //the frame was drawn
+    if ((frameFlag & EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) == EmuEngine.EMU_FRAME_UPDATE_GRAPHIC) {
       mContinuousSkipCount = 0;
       mTimeHistoryDraw[mTimeCurrentDraw] = processTime;
       mTimeCurrentDraw = (mTimeCurrentDraw + 1) % MAX_TIMEHISTORY;
@@ -478,7 +478,7 @@ public class FrameStabilizer {
 
   public void sleep(long nanosec) {
     try {
-      Thread.sleep(nanosec / MS_PER_NS);
+      Thread.sleep(nanosec / NS_PER_MS);
     } catch (InterruptedException e) {
     }
   }

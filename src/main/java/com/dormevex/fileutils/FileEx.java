@@ -33,7 +33,7 @@ public abstract class FileEx implements Comparable<FileEx> {
     private static final String EXTERNAL_STORAGE_PROVIDER_AUTHORITY =
             "com.android.externalstorage.documents";
 
-    private static boolean isDocumentPrividerUri(Uri documentUri) {
+    private static boolean isDocumentProviderUri(Uri documentUri) {
         String authority = documentUri.getAuthority();
         String target = EXTERNAL_STORAGE_PROVIDER_AUTHORITY;
         if (authority.equals(target)) {

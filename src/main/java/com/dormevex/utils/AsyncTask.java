@@ -49,7 +49,7 @@ public class AsyncTask {
      * Before start, thread is null and this throws. An interrupt only sets the flag: onTask must
      * check it, and onFinish is still posted.
      */
-    public void interupt(){
+    public void interrupt(){
         thread.interrupt();
     }
 

@@ -25,7 +25,7 @@ public class ProgressAsyncTask extends AsyncTask {
 
     public void cancel() {
         mCanceled = true;
-        interupt();
+        interrupt();
         dismiss();
     }
 

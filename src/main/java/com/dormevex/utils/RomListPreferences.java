@@ -169,7 +169,7 @@ public class RomListPreferences {
 		editor.commit();
 
 		removeFromFavorites(context, file);
-		removeFromHistroy(context, file);
+		removeFromHistory(context, file);
 	}
 
 	public static void replacePath(Context context, int romType, FileEx srcFile,
@@ -193,7 +193,7 @@ public class RomListPreferences {
 		}
 
 		if (getHistoryPreferences(context).contains(srcFile.getRawPath())) {
-			removeFromHistroy(context, srcFile);
+			removeFromHistory(context, srcFile);
 			addToHistory(context, dstFile, romType);
 		}
 	}
@@ -325,7 +325,7 @@ public class RomListPreferences {
 				.commit();
 	}
 
-	public static void removeFromHistroy(Context context, FileEx file) {
+	public static void removeFromHistory(Context context, FileEx file) {
 		SharedPreferences preference = getHistoryPreferences(context);
 		preference.edit().remove(file.getRawPath()).commit();
 	}
