@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.dormevex.emu.R;
+import com.dormevex.engine.EmuEngine;
 import com.dormevex.fileutils.FileEx;
 import com.dormevex.utils.EnvironmentMan;
 
@@ -213,19 +214,18 @@ public class DbxConnect {
 
     // Maps the app's ROM type to the emulator index DbxSync expects
     private static int getEmuIndex(final int romType) {
-        // For example, ROM type 4 gives 1 and type 8 gives 2. Any unmapped type gives -1, the same
-        // as EMU_UNKNOWN.
+        // Any unmapped type gives EMU_UNKNOWN.
         switch (romType) {
-            case 4:
+            case EmuEngine.ROM_TYPE_GBC:
                 return EMU_GBC;
-            case 8:
+            case EmuEngine.ROM_TYPE_GBA:
                 return EMU_GBA;
-            case 2:
+            case EmuEngine.ROM_TYPE_SFC:
                 return EMU_SNES;
-            case 1:
+            case EmuEngine.ROM_TYPE_NES:
                 return EMU_NES;
             default:
-                return -1;
+                return EMU_UNKNOWN;
         }
     }
 

@@ -39,9 +39,9 @@ public class EnvironmentMan {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    public static boolean isAndroidQOrLator() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
+    public static boolean isAndroidQOrLater() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
 
-    public static boolean isAndroidROrLator(){
+    public static boolean isAndroidROrLater(){
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R; }
 
     /**
@@ -74,7 +74,7 @@ public class EnvironmentMan {
      */
     public static boolean hasRoundedCornersDisplay(Context context){
         DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-        Display display = displayManager.getDisplay(0);
+        Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         Point point = new Point();
         display.getRealSize(point);
 

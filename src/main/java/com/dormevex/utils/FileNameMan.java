@@ -148,12 +148,12 @@ public class FileNameMan
         case SAVE_TYPE_AUTOSTATE:
             switch (type)
             {
-            case 1:
+            case EmuEngine.ROM_TYPE_NES:
                 return NES_AUTO_STATE_EXT;
-            case 2:
+            case EmuEngine.ROM_TYPE_SFC:
                 return SFC_AUTO_STATE_EXT;
-            case 4:
-            case 8:
+            case EmuEngine.ROM_TYPE_GBC:
+            case EmuEngine.ROM_TYPE_GBA:
                 return GB_AUTO_STATE_EXT;
             }
             break;
@@ -164,14 +164,14 @@ public class FileNameMan
         case SAVE_TYPE_STATE:
             switch (type)
             {
-            case 1:
+            case EmuEngine.ROM_TYPE_NES:
                 // The generation is appended as a decimal number. Slots 0 to STATE_MAX-1 give one
                 // digit, from ".jn0" to ".jn9".
                 return NES_STATE_EXT_PREFIX + generation;
-            case 2:
+            case EmuEngine.ROM_TYPE_SFC:
                 return SFC_STATE_EXT_PREFIX + generation;
-            case 4:
-            case 8:
+            case EmuEngine.ROM_TYPE_GBC:
+            case EmuEngine.ROM_TYPE_GBA:
                 return GB_STATE_EXT_PREFIX + generation;
             }
             break;
@@ -245,26 +245,26 @@ public class FileNameMan
      */
     public static void makeDirs(Context con)
     {
-        // 256: 対応ROM種別のフラグ
-        int flags = EmuEngine.getSpecFlags(256);
-        if ((flags & 1) != 0)
+        // 対応ROM種別のフラグ
+        int flags = EmuEngine.getSpecFlags(EmuEngine.FLAG_TYPE_FULL);
+        if ((flags & EmuEngine.ROM_TYPE_NES) != 0)
         {
-            makeDirs(con, 1);
+            makeDirs(con, EmuEngine.ROM_TYPE_NES);
         }
 
-        if ((flags & 2) != 0)
+        if ((flags & EmuEngine.ROM_TYPE_SFC) != 0)
         {
-            makeDirs(con, 2);
+            makeDirs(con, EmuEngine.ROM_TYPE_SFC);
         }
 
-        if ((flags & 4) != 0)
+        if ((flags & EmuEngine.ROM_TYPE_GBC) != 0)
         {
-            makeDirs(con, 4);
+            makeDirs(con, EmuEngine.ROM_TYPE_GBC);
         }
 
-        if ((flags & 8) != 0)
+        if ((flags & EmuEngine.ROM_TYPE_GBA) != 0)
         {
-            makeDirs(con, 8);
+            makeDirs(con, EmuEngine.ROM_TYPE_GBA);
         }
     }
 
@@ -429,7 +429,7 @@ public class FileNameMan
         // type 2 or ".sav" otherwise.
         String inSavePath = romFile.getDisplayName();
         // 2: SFC
-        if (type == 2)
+        if (type == EmuEngine.ROM_TYPE_SFC)
         {
             inSavePath += IMPORT_SAVEFILE_EXT1;
         }
@@ -608,8 +608,8 @@ public class FileNameMan
         }
 
         // Each extension counts only when its ROM type bit is set in the supported flags.
-        int flags = EmuEngine.getSpecFlags(256);
-        if ((flags & 1) != 0)
+        int flags = EmuEngine.getSpecFlags(EmuEngine.FLAG_TYPE_FULL);
+        if ((flags & EmuEngine.ROM_TYPE_NES) != 0)
         {
             if (".nes".equals(ext) == true)
             {
@@ -617,7 +617,7 @@ public class FileNameMan
             }
         }
 
-        if ((flags & 2) != 0)
+        if ((flags & EmuEngine.ROM_TYPE_SFC) != 0)
         {
             if (".sfc".equals(ext) == true)
             {
@@ -630,7 +630,7 @@ public class FileNameMan
             }
         }
 
-        if ((flags & 4) != 0)
+        if ((flags & EmuEngine.ROM_TYPE_GBC) != 0)
         {
             if (".gb".equals(ext) == true)
             {
@@ -643,7 +643,7 @@ public class FileNameMan
             }
         }
 
-        if ((flags & 8) != 0)
+        if ((flags & EmuEngine.ROM_TYPE_GBA) != 0)
         {
             if (".gba".equals(ext) == true)
             {
@@ -675,7 +675,7 @@ public class FileNameMan
         dirs.add(FileEx.fromUriWithChildPath(con, embeddedBaseUri, DIR_NAME_ROM));
 
         // エミュレータ各々のディレクトリ
-        int specFlags = EmuEngine.getSpecFlags(256);
+        int specFlags = EmuEngine.getSpecFlags(EmuEngine.FLAG_TYPE_FULL);
         for (int i = 0; EmuEngine.ROM_TYPES.length > i; i++)
         {
             if ((EmuEngine.ROM_TYPES[i] & specFlags) != 0)

@@ -233,16 +233,16 @@ public class RomListPreferences {
 			int romType) {
 		String name;
 		switch (romType) {
-		case 1:
+		case EmuEngine.ROM_TYPE_NES:
 			name = PREFS_ROM_TYPE_NES;
 			break;
-		case 2:
+		case EmuEngine.ROM_TYPE_SFC:
 			name = PREFS_ROM_TYPE_SFC;
 			break;
-		case 4:
+		case EmuEngine.ROM_TYPE_GBC:
 			name = PREFS_ROM_TYPE_GBC;
 			break;
-		case 8:
+		case EmuEngine.ROM_TYPE_GBA:
 			name = PREFS_ROM_TYPE_GBA;
 			break;
 		default:

@@ -149,13 +149,13 @@ public class RomScanRunnable implements Runnable {
 
 	public ArrayList<FileEx> getRomPathList(int romType) {
 		switch (romType) {
-		case 1:
+		case EmuEngine.ROM_TYPE_NES:
 			return mRomFileListNES;
-		case 2:
+		case EmuEngine.ROM_TYPE_SFC:
 			return mRomFileListSFC;
-		case 4:
+		case EmuEngine.ROM_TYPE_GBC:
 			return mRomFileListGBC;
-		case 8:
+		case EmuEngine.ROM_TYPE_GBA:
 			return mRomFileListGBA;
 		}
 		return null;
