@@ -186,28 +186,28 @@ public class GameProvider extends ContentProvider {
         Map<FileEx, Integer>    files = RomListPreferences.loadRomList(getContext(), type);
         // A snapshot of the ROM list, used to keep favorites and history from repeating those
         // files.
-        ArrayList<FileEx>       filex = new ArrayList<FileEx>(files.keySet());
+        ArrayList<FileEx>       listedFiles = new ArrayList<FileEx>(files.keySet());
         MatrixCursor    mc = new MatrixCursor(projection, 0);
-        Iterator<Map.Entry<FileEx,Integer>> iterator1 = files.entrySet().iterator();
-        while ( iterator1.hasNext() ) {
-            Map.Entry<FileEx,Integer>   element = iterator1.next();
+        Iterator<Map.Entry<FileEx,Integer>> iterator = files.entrySet().iterator();
+        while ( iterator.hasNext() ) {
+            Map.Entry<FileEx,Integer>   element = iterator.next();
             // The ROM list is loaded for this type already, so its entries need no type check.
             addFile(mc, projection, element.getKey());
         }
-        iterator1 = RomListPreferences.loadFavoritesList(getContext()).entrySet().iterator();
-        while ( iterator1.hasNext() ) {
-            Map.Entry<FileEx,Integer>   element = iterator1.next();
+        iterator = RomListPreferences.loadFavoritesList(getContext()).entrySet().iterator();
+        while ( iterator.hasNext() ) {
+            Map.Entry<FileEx,Integer>   element = iterator.next();
             if ( element.getValue() != type ) continue;
-            if ( ! filex.contains(element.getKey()) ) {
+            if ( ! listedFiles.contains(element.getKey()) ) {
                 addFile(mc, projection, element.getKey());
-                filex.add(element.getKey());
+                listedFiles.add(element.getKey());
             }
         }
-        iterator1 = RomListPreferences.loadHistoryList(getContext()).entrySet().iterator();
-        while ( iterator1.hasNext() ) {
-            Map.Entry<FileEx,Integer>   element = iterator1.next();
+        iterator = RomListPreferences.loadHistoryList(getContext()).entrySet().iterator();
+        while ( iterator.hasNext() ) {
+            Map.Entry<FileEx,Integer>   element = iterator.next();
             if ( element.getValue() != type ) continue;
-            if ( ! filex.contains(element.getKey()) ) {
+            if ( ! listedFiles.contains(element.getKey()) ) {
                 addFile(mc, projection, element.getKey());
             }
         }
