@@ -471,8 +471,8 @@ public class EmuEngine
 		return null;
 	}
 
-	public final static native void setGBCGraphicSettings(boolean Colorize, boolean OriginalColors);
-	public final static native void setGBCCustomPalette(boolean ex, int back, int obj1, int obj2, int Color4);
+	public final static native void setGBCGraphicSettings(boolean colorize, boolean originalColors);
+	public final static native void setGBCCustomPalette(boolean ex, int back, int obj1, int obj2, int color4);
 	
 	public static final int EMU_BITMAP_TYPE_CUR = 0;
 
